@@ -1,0 +1,7 @@
+package com.galsaza.view.pagesmsccontent.easylink.mz_easylink;
+
+/**
+ * This class declares nothing itself; all of its behaviour comes from BaseLinkStepFragment.
+ */
+public class SecondaryLinkFragment extends BaseLinkStepFragment {
+}
