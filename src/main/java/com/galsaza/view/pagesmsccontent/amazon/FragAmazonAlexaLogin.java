@@ -7,6 +7,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,9 +30,9 @@ import com.galsaza.app.IInitView;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.amazon.AlexaProfileInfo;
 import com.galsaza.model.amazon.AmazonLoginInfo;
-import com.galsaza.utils.StringUtils;
 import com.galsaza.view.pagesmsccontent.FragTabUtils;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkBackBase;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.fabriq.settinginfo.FragFabriqDevSettingInfo;
 
 import config.AppConfig;
@@ -50,7 +51,7 @@ import org.json.JSONObject;
  * the code to FragAmazonAlexaLoginFailed. Each navigation step depends on fromLinkActivity and
  * fromFabriqSettings.
  */
-public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
+public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitView {
     public View rootView = null;
     public Resources resources = null;
     TextView titleView;
@@ -81,7 +82,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
                 // With no profile there is nothing to log in with, so the flow skips ahead with
                 // null login and profile.
                 if (profileInfo == null) {
-                    WAApplication.a.b(getActivity(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     FragAmazonAlexaLoginFailed frag = new FragAmazonAlexaLoginFailed();
                     frag.a(dataInfo);
                     frag.a((AmazonLoginInfo) null);
@@ -89,7 +90,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
                     frag.a(isFromLinkActivity());
                     if (isFromLinkActivity()) {
                         LinkDeviceAddActivity mActivity = (LinkDeviceAddActivity) getActivity();
-                        mActivity.a(frag, true);
+                        mActivity.showFragment(frag, true);
                     } else {
                         if (isFromFabriqSettings()) {
                             FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
@@ -116,7 +117,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
                         e.printStackTrace();
                     }
 
-                    LogsUtil.a("AMAZON-ALEXA", "FragAmazonAlexaLogin url:  " + url);
+                    LogsUtil.log("AMAZON-ALEXA", "FragAmazonAlexaLogin url:  " + url);
                     webView.loadUrl(url);
                 }
             } else if (msg.what == 2) {
@@ -163,14 +164,14 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // The root view is kept across onCreateView calls. initView still runs each time and
+        // The root view is kept across onCreateView calls. initViews still runs each time and
         // installs a new WebViewClient.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_amazon_login, null);
         }
-        initView();
-        bindSlots();
-        initUtils();
+        initViews();
+        setListeners();
+        refreshView();
         return rootView;
     }
 
@@ -184,8 +185,8 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
     }
 
     @Override
-    public void initView() {
-        resources = WAApplication.a.getResources();
+    public void initViews() {
+        resources = WAApplication.instance.getResources();
 
         headerView = (View) rootView.findViewById(R.id.id_header);
         loadingLayout = (RelativeLayout) rootView.findViewById(R.id.vlayout);
@@ -209,6 +210,9 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
         webView.setWebViewClient(new WebViewChromeClient());
+        InJavaScriptLocalObj bridge = new InJavaScriptLocalObj();
+        bridge.owner = this;
+        webView.addJavascriptInterface(bridge, "local_obj");
         loadingPending = false;
         loadingShown = false;
 
@@ -218,17 +222,17 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
             nextButton.setVisibility(View.INVISIBLE);
         }
 
-        loadingText.setText(SkinResourcesUtils.a("content_Please_wait"));
+        loadingText.setText(SkinResourcesUtils.getString("content_Please_wait"));
         titleView = (TextView) rootView.findViewById(R.id.vtxt_title);
         if (titleView != null)
-            FontUtil.a(titleView, SkinResourcesUtils.a("alexa_Amazon_Login").toUpperCase(), 0);
+            FontUtil.a(titleView, SkinResourcesUtils.getString("alexa_Amazon_Login").toUpperCase(), 0);
 
         initPageView(rootView);
     }
 
 
     @Override
-    public void bindSlots() {
+    public void setListeners() {
         prevButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -274,23 +278,23 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
      */
     private void handleLoginResult(String res) {
         if (res.contains("device tokens ready")) {
-            LogsUtil.a("AMAZON-ALEXA", "device tokens ready");
+            LogsUtil.log("AMAZON-ALEXA", "device tokens ready");
             FragAmazonAlexaLoginFailed frag = new FragAmazonAlexaLoginFailed();
             frag.a(dataInfo);
             frag.a(loginInfo);
             frag.a(isFromLinkActivity());
             if (isFromLinkActivity()) {
                 LinkDeviceAddActivity mActivity = (LinkDeviceAddActivity) getActivity();
-                mActivity.a(frag, true);
+                mActivity.showFragment(frag, true);
             } else if (isFromFabriqSettings()) {
-                // Unlike the other routes, this one goes through FragTabUtils.b.
+                // Unlike the other routes, this one adds the page over the current one (FragTabUtils.b).
                 FragTabUtils.b(getActivity(), dataInfo.a, frag, false);
             } else {
                 FragTabUtils.b(getActivity(), dataInfo.a, frag, false);
             }
 
         } else if (res.contains("MissingParams")) {
-            LogsUtil.a("AMAZON-ALEXA", "Missing Params");
+            LogsUtil.log("AMAZON-ALEXA", "Missing Params");
             if (isFromLinkActivity()) {
                 getActivity().getSupportFragmentManager().popBackStack();
             } else if (isFromFabriqSettings()) {
@@ -324,11 +328,11 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
                     code = jo.getString("code");
 
                 // the authorization code itself is not written to the log
-                LogsUtil.a("AMAZON-ALEXA", "state=" + state + "   code=" + (code.isEmpty() ? "" : "***"));
+                LogsUtil.log("AMAZON-ALEXA", "state=" + state + "   code=" + (code.isEmpty() ? "" : "***"));
 
-                // Only state "ok" with a code accepted by StringUtils.a goes forward. "fail" and
+                // Only state "ok" with a non-empty code goes forward. "fail" and
                 // every other combination return to the previous step.
-                if (state.equals("ok") && !StringUtils.a(code)) {
+                if (state.equals("ok") && !TextUtils.isEmpty(code)) {
 
                     loginInfo = new AmazonLoginInfo();
                     loginInfo.h = code;
@@ -340,7 +344,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
                     frag.a(isFromLinkActivity());
                     if (isFromLinkActivity()) {
                         LinkDeviceAddActivity mActivity = (LinkDeviceAddActivity) getActivity();
-                        mActivity.a(frag, true);
+                        mActivity.showFragment(frag, true);
                     } else {
                         if (isFromFabriqSettings()) {
                             FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
@@ -415,7 +419,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            LogsUtil.a("AMAZON-ALEXA", "onPageStarted");
+            LogsUtil.log("AMAZON-ALEXA", "onPageStarted");
             refreshView.setVisibility(View.GONE);
             super.onPageStarted(view, url, favicon);
             // The first page start shows the overlay. Later starts only mark a pending load, so
@@ -430,17 +434,17 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            LogsUtil.a("AMAZON-ALEXA", "onPageFinished");
+            LogsUtil.log("AMAZON-ALEXA", "onPageFinished");
             if (loadingPending) {
                 setLoadingVisible(false);
             }
-            LogsUtil.a("AMAZON-ALEXA", "onPageFinished   " + url);
+            LogsUtil.log("AMAZON-ALEXA", "onPageFinished   " + url);
             if (GlobalConstant.Z) {
                 if (url.contains(codeParam)) {
                     if (codeHandled == false) {
                         codeHandled = true;
                         String code;
-                        LogsUtil.a("AMAZON-ALEXA", "onPageFinished url: " + url);
+                        LogsUtil.log("AMAZON-ALEXA", "onPageFinished url: " + url);
                         // The code is the text between "code=" and "&scope". For example,
                         // "...?code=ABC&scope=alexa%3Aall" gives "ABC". "&scope" must follow the
                         // code in the URL, or substring throws.
@@ -449,7 +453,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
                         code = url.substring(start + codeParam.length(), end);
 
                         // the authorization code itself is not written to the log
-                        LogsUtil.a("AMAZON-ALEXA", "FragAmazonAlexaLogin onPageFinished code received");
+                        LogsUtil.log("AMAZON-ALEXA", "FragAmazonAlexaLogin onPageFinished code received");
 
                         loginInfo = new AmazonLoginInfo();
                         loginInfo.h = code;
@@ -462,7 +466,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
                         frag.a(isFromLinkActivity());
                         if (isFromLinkActivity()) {
                             LinkDeviceAddActivity mActivity = (LinkDeviceAddActivity) getActivity();
-                            mActivity.a(frag, true);
+                            mActivity.showFragment(frag, true);
                         } else {
                             if (isFromFabriqSettings()) {
                                 FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
@@ -492,10 +496,10 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
         @Override
         public void onReceivedError(WebView view, int errorCode,
                                     String description, String failingUrl) {
-            LogsUtil.a("AMAZON-ALEXA", "onReceivedError");
+            LogsUtil.log("AMAZON-ALEXA", "onReceivedError");
             super.onReceivedError(view, errorCode, description, failingUrl);
 
-            LogsUtil.a("AMAZON-ALEXA",
+            LogsUtil.log("AMAZON-ALEXA",
                     "onReceivedError：" + errorCode + ", description: " + description
                             + ", failingUrl : " + failingUrl);
 
@@ -506,7 +510,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            LogsUtil.a("AMAZON-ALEXA", "shouldOverrideUrlLoading");
+            LogsUtil.log("AMAZON-ALEXA", "shouldOverrideUrlLoading");
             // Every navigation stays in this WebView. Clearing loadingPending keeps the next
             // onPageFinished from hiding the overlay.
             view.loadUrl(url);
@@ -522,7 +526,7 @@ public class FragAmazonAlexaLogin extends FragAmazonBase implements IInitView {
     }
 
     @Override
-    public void initUtils() {
+    public void refreshView() {
         //SKIN
         applyThemeBackground();
     }

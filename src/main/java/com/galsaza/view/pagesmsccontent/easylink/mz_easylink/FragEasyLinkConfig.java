@@ -157,7 +157,7 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase implements IInitVie
 
         initViews();
         setListeners();
-        initState();
+        refreshView();
         initPageView(rootView);
         return rootView;
     }
@@ -388,7 +388,7 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase implements IInitVie
         }
     }
 
-    public void initState() {
+    public void refreshView() {
         setTextColorsBlack();
         hideConnectViews();
     }
@@ -446,7 +446,7 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase implements IInitVie
                             String pwd = wifiPwdStore.getPassword(ssid);
 
                             passwordInput.setText(pwd);
-                            String name = WifiResultsUtil.getSsidName(ssid);
+                            String name = WAApplication.getSsidDisplayName(ssid);
                             wifiNameText.setText(name);
                         }
                     }
@@ -605,7 +605,7 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase implements IInitVie
             stopEasylink();
             if (getActivity() != null) {
                 String msg = SkinResourcesUtils.getString("adddevice_Wi_Fi_Setup_Timeout");
-                WAApplication.instance.showTip(getActivity(), true, msg);
+                WAApplication.instance.showToast(getActivity(), true, msg);
             }
             retryLink();
         }
@@ -732,7 +732,7 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase implements IInitVie
                 item.deviceName = deviceProperty.deviceName;
                 // netStat must be a decimal integer string; Integer.parseInt throws
                 // NumberFormatException otherwise.
-                item.devInfoExt.netStat = Integer.parseInt(deviceProperty.netStat);
+                item.devStatus.netStat = Integer.parseInt(deviceProperty.netStat);
                 LogsUtil.info("EZLINK", "设备直接上线，添加到列表 ");
                 WAApplication.deviceCache.addDevice(item);
             }
@@ -767,7 +767,7 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase implements IInitVie
                 if (item != null && item.ip.equals(ip)) {
                     timer.cancel();
                     LogsUtil.info("EZLINK", "设备上线了 connected  " + item.ssidName);
-                    WAApplication.instance.showLoading(getActivity(), false, null);
+                    WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     addDevice(item);
                 }
                 // Runs on every tick, including the one that found the device.

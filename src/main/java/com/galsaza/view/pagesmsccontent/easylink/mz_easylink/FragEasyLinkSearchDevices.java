@@ -29,13 +29,12 @@ import com.galsaza.service.WAUpnpDeviceManager;
 import com.galsaza.utils.WifiResultsUtil;
 import com.galsaza.view.custom_view.Radar;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
-import com.galsaza.view.pagesmsccontent.easylink.direct_ez_android_o.FragDirectLinkBase;
 
 import config.GlobalConstant;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class FragEasyLinkSearchDevices extends FragDirectLinkBase implements IInitView {
+public class FragEasyLinkSearchDevices extends FragEasyLinkBackBase implements IInitView {
 
     private View rootView = null;
     private Radar radar;
@@ -423,7 +422,7 @@ public class FragEasyLinkSearchDevices extends FragDirectLinkBase implements IIn
                     case WifiManager.WIFI_STATE_DISABLED:
                         //WIFI关闭
                         LinkDeviceAddActivity activity = (LinkDeviceAddActivity) getActivity();
-                        activity.setStep(LinkDeviceAddActivity.STEPLINK.LINK_NOWIFI);
+                        activity.goToStep(LinkDeviceAddActivity.STEPLINK.LINK_NOWIFI);
                         break;
                     default:
 
@@ -446,7 +445,7 @@ public class FragEasyLinkSearchDevices extends FragDirectLinkBase implements IIn
         searchingHint = SkinResourcesUtils.getString("adddevice_Searching_for_M_ZO_Wireless_Hi_Fi_System");
         addDeviceButton.setText(SkinResourcesUtils.getString("adddevice_Add_Device"));
         wifiSettingButton.setText(SkinResourcesUtils.getString("adddevice_Settings"));
-        WifiInfo wifiInfo = WifiResultsUtil.getWifiInfo();
+        WifiInfo wifiInfo = WifiResultsUtil.getConnectionInfo();
         String value = "";
         if (wifiInfo != null) {
             value = wifiInfo.getSSID();
@@ -455,7 +454,7 @@ public class FragEasyLinkSearchDevices extends FragDirectLinkBase implements IIn
         // getSSID may yield null. formatSsid is applied only to a non-null value, otherwise an
         // empty name is used.
         if (value != null) {
-            value = WAApplication.formatSsid(value);
+            value = WAApplication.getSsidDisplayName(value);
         } else {
             value = "";
         }
@@ -480,14 +479,14 @@ public class FragEasyLinkSearchDevices extends FragDirectLinkBase implements IIn
 
     @Override
     public void setListeners() {
-        initBaseView(rootView);
+        initPageView(rootView);
         addDeviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 // Order of flows: WPS first, then direct link, then the power notice.
                 if (GlobalConstant.wpsLinkEnabled) {
                     LinkDeviceAddActivity activity = (LinkDeviceAddActivity) getActivity();
-                    activity.setStep(LinkDeviceAddActivity.STEPLINK.LINK_STEP_WPS);
+                    activity.goToStep(LinkDeviceAddActivity.STEPLINK.LINK_STEP_WPS);
                 } else if (GlobalConstant.directLinkEnabled) {
                     DeviceItem deviceItem = WAApplication.instance.currentDevice;
                     // Goes to choosing a network only when the phone is on the device's direct
@@ -495,20 +494,20 @@ public class FragEasyLinkSearchDevices extends FragDirectLinkBase implements IIn
                     // device list or device selection, depending on directDeviceListEnabled.
                     if (WifiResultsUtil.isDirectLinkConnected() && deviceItem != null && deviceItem.devStatus.netStat != 2) {
                         LinkDeviceAddActivity activity = (LinkDeviceAddActivity) getActivity();
-                        activity.setStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_CHOOSE_NETWORK);
+                        activity.goToStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_CHOOSE_NETWORK);
                     } else {
                         if (GlobalConstant.directDeviceListEnabled) {
                             LinkDeviceAddActivity activity = (LinkDeviceAddActivity) getActivity();
-                            activity.setStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_DEVICE_LIST);
+                            activity.goToStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_DEVICE_LIST);
                         } else {
                             LinkDeviceAddActivity activity = (LinkDeviceAddActivity) getActivity();
-                            activity.setStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_SELECT_DEVICE);
+                            activity.goToStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_SELECT_DEVICE);
                         }
                     }
                 } else {
                     // Default flow
                     LinkDeviceAddActivity activity = (LinkDeviceAddActivity) getActivity();
-                    activity.setStep(LinkDeviceAddActivity.STEPLINK.LINK_POWER_NOTICE);
+                    activity.goToStep(LinkDeviceAddActivity.STEPLINK.LINK_POWER_NOTICE);
                 }
             }
         });
@@ -566,7 +565,7 @@ public class FragEasyLinkSearchDevices extends FragDirectLinkBase implements IIn
 
     private void updateHintText() {
         if (deviceStatusText != null) {
-            WifiInfo wifiInfo = WifiResultsUtil.getWifiInfo();
+            WifiInfo wifiInfo = WifiResultsUtil.getConnectionInfo();
             String deviceStatusString = "";
             if (wifiInfo != null) {
                 deviceStatusString = wifiInfo.getSSID();
@@ -574,7 +573,7 @@ public class FragEasyLinkSearchDevices extends FragDirectLinkBase implements IIn
 
             String networkName = "";
             if (deviceStatusString != null) {
-                networkName = WAApplication.formatSsid(deviceStatusString);
+                networkName = WAApplication.getSsidDisplayName(deviceStatusString);
             }
 
 

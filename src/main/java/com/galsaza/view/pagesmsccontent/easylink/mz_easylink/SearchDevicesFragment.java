@@ -19,26 +19,25 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.skin.SkinStrings;
-import com.galsaza.SOUNDLOGIC.R;
-import com.galsaza.action.log.util.DirectLinkLogger;
+import com.skin.SkinResourcesUtils;
+import com.galsaza.R;
+import com.galsaza.action.log.print_log.LogsUtil;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
-import com.galsaza.service.DeviceManager;
-import com.galsaza.utils.WifiUtils;
+import com.galsaza.service.WAUpnpDeviceManager;
+import com.galsaza.utils.WifiResultsUtil;
 import com.galsaza.view.custom_view.Radar;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
-import com.galsaza.view.pagesmsccontent.easylink.base.BaseLinkSearchFragment;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import config.AppConfig;
+import config.GlobalConstant;
 
 /**
- * Device search page. A poll thread reads how many devices DeviceManager holds and updates the
- * result views. Add Device leads to the link step chosen by the AppConfig flags.
+ * Device search page. A poll thread reads how many devices WAUpnpDeviceManager holds and updates the
+ * result views. Add Device leads to the link step chosen by the GlobalConstant flags.
  */
-public class SearchDevicesFragment extends BaseLinkSearchFragment {
+public class SearchDevicesFragment extends FragEasyLinkBackBase {
 
     private View rootView = null;
     private TextView searchHintView = null;
@@ -94,7 +93,7 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
         }
         // Both branches hide Add Device and the status text. Only the disconnected case shows the
         // settings button and the setup hint.
-        if (WifiUtils.isWifiDisconnected()) {
+        if (WifiResultsUtil.needsWifiSetup()) {
             setConnectedState(false);
             wifiSettingsButton.setVisibility(View.VISIBLE);
             setWifiHintVisibility(View.VISIBLE);
@@ -138,10 +137,10 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
         addDeviceButton = (Button) rootView.findViewById(R.id.btn_dev_add);
         foundDevicesView = (TextView) rootView.findViewById(R.id.txt_search_results);
         wifiSettingsButton = (Button) rootView.findViewById(R.id.btn_dev_wifi_setting);
-        searchingText = SkinStrings.getString("adddevice_Searching_for_M_ZO_Wireless_Hi_Fi_System");
-        addDeviceButton.setText(SkinStrings.getString("adddevice_Add_Device"));
-        wifiSettingsButton.setText(SkinStrings.getString("adddevice_Settings"));
-        WifiInfo wifiInfo = WifiUtils.getConnectedWifiInfo();
+        searchingText = SkinResourcesUtils.getString("adddevice_Searching_for_M_ZO_Wireless_Hi_Fi_System");
+        addDeviceButton.setText(SkinResourcesUtils.getString("adddevice_Add_Device"));
+        wifiSettingsButton.setText(SkinResourcesUtils.getString("adddevice_Settings"));
+        WifiInfo wifiInfo = WifiResultsUtil.getConnectionInfo();
         // The SSID stays empty when there is no Wi-Fi info, so the format below still gets an
         // argument.
         String ssid = "";
@@ -151,13 +150,13 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
         String uiSSID = "";
         if (ssid != null) {
             WAApplication m = WAApplication.instance;
-            uiSSID = WAApplication.getDisplaySsid(ssid);
+            uiSSID = WAApplication.getSsidDisplayName(ssid);
         }
         String statusFormat =
-                SkinStrings
+                SkinResourcesUtils
                         .getString("adddevice_Please_make_sure_your_device_is_powered_up")
                         + "."
-                        + SkinStrings
+                        + SkinResourcesUtils
                         .getString("adddevice_Your_phone_is_connected_to_____please_make_sure_your_device_is_connected_to_the_same_netwo");
         // When rootView is set, setupViews runs right after initViews and updateStatusText
         // replaces this text.
@@ -165,7 +164,7 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
         statusView.setText(statusText);
         radarView = (Radar) rootView.findViewById(R.id.radar);
         confirmButton = (Button) rootView.findViewById(R.id.btn_confirm);
-        confirmButton.setText(SkinStrings.getString("devicelist_Confirm").toUpperCase());
+        confirmButton.setText(SkinResourcesUtils.getString("devicelist_Confirm").toUpperCase());
         wifiHintView = (TextView) rootView.findViewById(R.id.tv_varo_wifi_hint);
         // Starts the hint loop at index 0. It reposts itself every 500 ms until onDestroyView
         // removes it.
@@ -180,15 +179,15 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
             public void onClick(View v) {
                 // The flags are checked in order: WPS first, then direct link. If neither is set,
                 // the flow goes to the power notice.
-                if (AppConfig.wpsLinkMode) {
+                if (GlobalConstant.wpsLinkEnabled) {
                     ((LinkDeviceAddActivity) getActivity()).goToStep(LinkDeviceAddActivity.STEPLINK.LINK_STEP_WPS);
-                } else if (AppConfig.directLinkMode) {
+                } else if (GlobalConstant.directLinkEnabled) {
                     DeviceItem dev = WAApplication.instance.currentDevice;
                     // The network choice step is reached only when the phone is connected directly
                     // to a known current device whose netstat is not 2.
-                    if (WifiUtils.isDirectConnection() && dev != null && dev.devStatus.netstat != 2) {
+                    if (WifiResultsUtil.isDirectLinkConnected() && dev != null && dev.devStatus.netStat != 2) {
                         ((LinkDeviceAddActivity) getActivity()).goToStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_CHOOSE_NETWORK);
-                    } else if (AppConfig.directLinkDeviceList) {
+                    } else if (GlobalConstant.directDeviceListEnabled) {
                         ((LinkDeviceAddActivity) getActivity()).goToStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_DEVICE_LIST);
                     } else {
                         ((LinkDeviceAddActivity) getActivity()).goToStep(LinkDeviceAddActivity.STEPLINK.LINK_DIRECT_SELECT_DEVICE);
@@ -222,10 +221,10 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
     }
 
     /**
-     * Called on the poll thread. It reports every device DeviceManager holds at that moment.
+     * Called on the poll thread. It reports every device WAUpnpDeviceManager holds at that moment.
      */
     private int countFoundDevices() {
-        return DeviceManager.getInstance().getDevices().size();
+        return WAUpnpDeviceManager.getInstance().getDevices().size();
     }
 
     private void showSearchResults(final int count, final boolean isLastTime) {
@@ -236,13 +235,13 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
             @Override
             public void run() {
                 if (count > 0) {
-                    String defaultFormat = SkinStrings.getString("adddevice_Found____devices");
+                    String defaultFormat = SkinResourcesUtils.getString("adddevice_Found____devices");
                     String format = defaultFormat;
 
                     // A count of 1 takes the singular string, so 1 gives "device" and 3 gives
                     // "devices".
                     if (count == 1) {
-                        format = SkinStrings.getString("adddevice_Found____device");
+                        format = SkinResourcesUtils.getString("adddevice_Found____device");
                     }
                     foundDevicesView.setText(String.format(format, count));
                     foundDevicesView.setVisibility(View.VISIBLE);
@@ -251,20 +250,20 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
                     // with the master-speaker text and shows Confirm.
                     if (searchThread != null) {
                         if (confirmButton != null) {
-                            radarView.setCountOfDevices(DeviceManager.getInstance().getDevices());
+                            radarView.setCountOfDevices(WAUpnpDeviceManager.getInstance().getDevices());
                             addDeviceButton.setVisibility(View.INVISIBLE);
                             statusView.setVisibility(View.INVISIBLE);
 
-                            String defaultFormat2 = SkinStrings.getString("Found %s Master %s Speakers (these Master Speakers may have additional Speakers paired.");
+                            String defaultFormat2 = SkinResourcesUtils.getString("Found %s Master %s Speakers (these Master Speakers may have additional Speakers paired.");
                             String format2 = defaultFormat2;
 
                             if (count == 1) {
-                                format2 = SkinStrings.getString("Found %s Master %s Speaker (these Master Speakers may have additional Speakers paired.");
+                                format2 = SkinResourcesUtils.getString("Found %s Master %s Speaker (these Master Speakers may have additional Speakers paired.");
                             }
 
                             // The count fills the first %s and the upper-cased device title fills
                             // the second.
-                            format2 = String.format(format2, count, SkinStrings.getString("title_dev_add").toUpperCase());
+                            format2 = String.format(format2, count, SkinResourcesUtils.getString("title_dev_add").toUpperCase());
 
                             foundDevicesView.setText(format2);
                             confirmButton.setVisibility(View.VISIBLE);
@@ -272,8 +271,8 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
 
                         // An offline result shows the no-internet text and Add Device, and hides
                         // Confirm and the found text.
-                        if (!isDeviceOnline()) {
-                            DirectLinkLogger.log("DIRECT-LINK", "FragEasyLinkNewSearchDevices  phone connected to speaker and speaker is not connected to internet.");
+                        if (!isDeviceInternetConnected()) {
+                            LogsUtil.log("DIRECT-LINK", "FragEasyLinkNewSearchDevices  phone connected to speaker and speaker is not connected to internet.");
 
                             if (addDeviceButton != null) {
                                 addDeviceButton.setVisibility(View.VISIBLE);
@@ -285,7 +284,7 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
                                 foundDevicesView.setText("");
                             }
                             if (noInternetView != null) {
-                                noInternetView.setText(SkinStrings
+                                noInternetView.setText(SkinResourcesUtils
                                                                .getString("adddevice_The_device_is_not_connected_to_the_Wi_Fi_network_yet__Click__Add_Device__to_connect_it_to_network_"));
                                 noInternetView.setVisibility(View.VISIBLE);
                             }
@@ -357,9 +356,9 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
             return;
         }
 
-        String defaultFormat = SkinStrings.getString("adddevice________isn_t_setup_yet_");
+        String defaultFormat = SkinResourcesUtils.getString("adddevice________isn_t_setup_yet_");
         // The app title fills the hint's single %s.
-        defaultFormat = String.format(defaultFormat, SkinStrings.getString("app_title"));
+        defaultFormat = String.format(defaultFormat, SkinResourcesUtils.getString("app_title"));
         wifiHintView.setText(defaultFormat);
         wifiHintView.setVisibility(visibility);
     }
@@ -456,7 +455,7 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
                 }
 
                 // No result is posted while Wi-Fi is disconnected.
-                if (WifiUtils.isWifiDisconnected()) {
+                if (WifiResultsUtil.needsWifiSetup()) {
                     lastSeenTime = System.currentTimeMillis();
                 } else {
                     currentTime = System.currentTimeMillis();
@@ -514,7 +513,7 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
             return;
         }
 
-        WifiInfo wifiInfo = WifiUtils.getConnectedWifiInfo();
+        WifiInfo wifiInfo = WifiResultsUtil.getConnectionInfo();
         // The SSID stays empty when there is no Wi-Fi info, so the second %s becomes an empty
         // string.
         String ssid = "";
@@ -524,11 +523,11 @@ public class SearchDevicesFragment extends BaseLinkSearchFragment {
         String uiSSID = "";
         if (ssid != null) {
             WAApplication m = WAApplication.instance;
-            uiSSID = WAApplication.getDisplaySsid(ssid);
+            uiSSID = WAApplication.getSsidDisplayName(ssid);
         }
 
-        String defaultFormat = SkinStrings.getString("Please make sure your %s Speakers is powered on. Your phone is connected to the %s WiFi network, so make sure your %s WiFi Speaker System is connected to the same network to connect.");
-        String deviceTitle = SkinStrings.getString("title_dev_add").toUpperCase();
+        String defaultFormat = SkinResourcesUtils.getString("Please make sure your %s Speakers is powered on. Your phone is connected to the %s WiFi network, so make sure your %s WiFi Speaker System is connected to the same network to connect.");
+        String deviceTitle = SkinResourcesUtils.getString("title_dev_add").toUpperCase();
         // The three %s are filled in order with the device title, the display SSID, and the device
         // title again.
         defaultFormat = String.format(defaultFormat, deviceTitle, uiSSID, deviceTitle);

@@ -1,7 +1,7 @@
 package com.galsaza.view.pagesmsccontent.easylink.mz_easylink;
 
 /**
- * This class declares nothing itself; all of its behaviour comes from BaseLinkStepFragment.
+ * This class declares nothing itself; all of its behaviour comes from FragEasyLinkBackBase.
  */
-public class SecondaryLinkFragment extends BaseLinkStepFragment {
+public class SecondaryLinkFragment extends FragEasyLinkBackBase {
 }

@@ -23,23 +23,25 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.androidwiimusdk.library.smartlinkver2.SmartLinkClient;
-import com.skin.SkinStrings;
-import com.galsaza.SOUNDLOGIC.R;
+import com.androidwiimusdk.library.smartlinkver2.EasylinkConnector;
+import com.skin.SkinResourcesUtils;
+import com.galsaza.R;
 import com.galsaza.app.WAApplication;
-import com.galsaza.data.WifiPasswordStore;
-import com.galsaza.utils.ViewStyleUtils;
-import com.galsaza.utils.WifiUtils;
+import com.galsaza.db.LocalWifiPwd;
+import com.galsaza.utils.ScreenUtil;
+import com.galsaza.utils.WifiResultsUtil;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
 
 import java.util.Observable;
 import java.util.Observer;
 
+import org.teleal.cling.android.AndroidEzlinkHandler;
+
 /**
  * Page for entering the password of the phone's current Wi-Fi. The text is stored per SSID in
  * passwordStore and handed to LinkDeviceAddActivity before moving on to the WPS step.
  */
-public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
+public class WifiPasswordFragment extends FragEasyLinkBackBase implements Observer {
     private View rootView = null;
     private TextView wifiNameView = null;
     private TextView warningHint = null;
@@ -49,12 +51,12 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
     private ToggleButton passwordToggle = null;
     private AnimationDrawable loadingAnimation = null;
     private String ssid = null;
-    private WifiPasswordStore passwordStore = null;
+    private LocalWifiPwd passwordStore = null;
     /**
      * Static, so one client is shared by every instance. initViews releases any earlier client
      * before making a new one, and onDestroy releases and clears it.
      */
-    public static SmartLinkClient smartLinkClient;
+    public static EasylinkConnector smartLinkClient;
     private IntentFilter wifiIntentFilter;
 
     @Override
@@ -64,8 +66,8 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
         // Wi-Fi state changes only reach the page while it is resumed.
         wifiIntentFilter = new IntentFilter();
         wifiIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        org.teleal.cling.android.a.a().addObserver(this);
-        passwordStore = new WifiPasswordStore(getActivity());
+        AndroidEzlinkHandler.a().addObserver(this);
+        passwordStore = new LocalWifiPwd(getActivity());
     }
 
     private BroadcastReceiver wifiStateReceiver = new BroadcastReceiver() {
@@ -85,7 +87,7 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
                 if (!connectButton.isEnabled()) {
                     connectButton.setEnabled(true);
                 }
-                WifiInfo wifiInfo = WifiUtils.getConnectedWifiInfo();
+                WifiInfo wifiInfo = WifiResultsUtil.getConnectionInfo();
                 if (wifiInfo == null) {
                     return;
                 }
@@ -99,7 +101,7 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
                 // This replaces anything the user has typed with the password stored for the new
                 // SSID.
                 passwordEdit.setText(savedPwd);
-                String uiSSID = WifiUtils.formatSsid(ssid);
+                String uiSSID = WAApplication.getSsidDisplayName(ssid);
                 wifiNameView.setText(uiSSID);
             }
         }
@@ -127,7 +129,7 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
         initViews();
         bindListeners();
         setupViews();
-        bindPageView(rootView);
+        initPageView(rootView);
         return rootView;
     }
 
@@ -143,45 +145,45 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
         passwordEdit = (EditText) rootView.findViewById(R.id.edit_router_pwd);
         connectButton = (TextView) rootView.findViewById(R.id.vtxt_connect);
         connectButton.setVisibility(View.VISIBLE);
-        connectButton.setText(SkinStrings.getString("adddevice_Next"));
-        SpannableString ss = new SpannableString(SkinStrings.getString("adddevice_Please_enter_Wi_Fi_password"));
+        connectButton.setText(SkinResourcesUtils.getString("adddevice_Next"));
+        SpannableString ss = new SpannableString(SkinResourcesUtils.getString("adddevice_Please_enter_Wi_Fi_password"));
         // The second argument true makes the size 13dp. The span covers the whole hint, whatever
         // the edit text's own size is.
         AbsoluteSizeSpan ass = new AbsoluteSizeSpan(13, true);
         ss.setSpan(ass, 0, ss.length(), SpannableString.SPAN_INCLUSIVE_EXCLUSIVE);
         passwordEdit.setHint(new SpannedString(ss));
-        setBackText(rootView, SkinStrings.getString("adddevice_BACK"));
-        setNextText(rootView, SkinStrings.getString("adddevice_Next"));
-        setTitleText(rootView, SkinStrings.getString("adddevice_Wi_Fi_Info").toUpperCase());
+        setBackText(rootView, SkinResourcesUtils.getString("adddevice_BACK"));
+        setNextText(rootView, SkinResourcesUtils.getString("adddevice_Next"));
+        setTitleText(rootView, SkinResourcesUtils.getString("adddevice_Wi_Fi_Info").toUpperCase());
         setNextVisible(rootView, false);
         setBackVisible(rootView, true);
-        connectButton.setText(SkinStrings.getString("login").toUpperCase());
-        setBackText(rootView, SkinStrings.getString("adddevice_BACK").toUpperCase());
+        connectButton.setText(SkinResourcesUtils.getString("login").toUpperCase());
+        setBackText(rootView, SkinResourcesUtils.getString("adddevice_BACK").toUpperCase());
         setTitleVisible(rootView, true);
         setBackVisible(rootView, false);
         TextView tip1 = (TextView) rootView.findViewById(R.id.tip1);
         // These views are null-checked because findViewById returns null when the layout lacks the
         // id.
         if (tip1 != null) {
-            tip1.setText(SkinStrings.getString("WIFI LOGIN").toUpperCase());
+            tip1.setText(SkinResourcesUtils.getString("WIFI LOGIN").toUpperCase());
         }
         TextView tip2 = (TextView) rootView.findViewById(R.id.tip2);
         if (tip2 != null) {
-            tip2.setText(SkinStrings.getString("adddevice_SELECT_NETWORK").toUpperCase());
+            tip2.setText(SkinResourcesUtils.getString("adddevice_SELECT_NETWORK").toUpperCase());
         }
         TextView tv_label1 = (TextView) rootView.findViewById(R.id.tv_label1);
         if (tv_label1 != null) {
-            tv_label1.setText(SkinStrings.getString("SHOW PASSWORD"));
+            tv_label1.setText(SkinResourcesUtils.getString("SHOW PASSWORD"));
         }
-        connectButton.setText(SkinStrings.getString("Connect"));
+        connectButton.setText(SkinResourcesUtils.getString("Connect"));
         // The earlier static client is released before it is replaced, so a re-created view does
         // not leave it unreleased.
         if (smartLinkClient != null) {
             smartLinkClient.release();
             smartLinkClient = null;
         }
-        smartLinkClient = new SmartLinkClient(getActivity());
-        WifiInfo wifiInfo = WifiUtils.getConnectedWifiInfo();
+        smartLinkClient = new EasylinkConnector(getActivity());
+        WifiInfo wifiInfo = WifiResultsUtil.getConnectionInfo();
         if (wifiInfo != null) {
             ssid = wifiInfo.getSSID();
         }
@@ -191,16 +193,16 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
             String savedPwd = passwordStore.getPassword(ssid);
             passwordEdit.setText(savedPwd);
             WAApplication m = WAApplication.instance;
-            String uiSSID = WAApplication.getDisplaySsid(ssid);
+            String uiSSID = WAApplication.getSsidDisplayName(ssid);
             wifiNameView.setText(uiSSID);
         }
-        ViewStyleUtils.applyButtonStyle(rootView, connectButton);
+        ScreenUtil.fitToScreen(rootView, connectButton);
     }
 
     @Override
     public void onDestroy() {
-        org.teleal.cling.android.a.a().deleteObserver(this);
-        org.teleal.cling.android.a.a().deleteObserver(this);
+        AndroidEzlinkHandler.a().deleteObserver(this);
+        AndroidEzlinkHandler.a().deleteObserver(this);
         if (smartLinkClient != null) {
             smartLinkClient.release();
             smartLinkClient = null;
@@ -252,10 +254,10 @@ public class WifiPasswordFragment extends BaseLinkFragment implements Observer {
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
+    public void onBack() {
+        super.onBack();
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

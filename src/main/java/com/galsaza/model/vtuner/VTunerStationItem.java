@@ -1,0 +1,5 @@
+package com.galsaza.model.vtuner;
+
+public class VTunerStationItem extends VTunerBaseItem {
+    public long id;
+}

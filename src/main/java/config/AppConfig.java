@@ -1,0 +1,6 @@
+package config;
+
+public class AppConfig {
+    /** Pages take the skin's header colour and content background. */
+    public static boolean f = false;
+}
