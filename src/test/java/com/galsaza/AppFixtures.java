@@ -4,14 +4,21 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.service.WAUpnpDeviceManager;
+import com.galsaza.view.pagesmsccontent.easylink.CONSTANTS;
+import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity;
+
+import config.GlobalConstant;
 
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,8 +68,41 @@ public class AppFixtures {
         fail("condition not reached in " + timeoutMillis + " ms");
     }
 
-    /** Forgets the devices and the current device, as at a first start. */
+    /**
+     * As at a first start: no device known, the flags at their defaults, and every address the app
+     * may reach pointed at loopback.
+     */
     public static void reset() {
         WAUpnpDeviceManager.getInstance().getDevices().clear();
+        GlobalConstant.needPasswordInput = true;
+        GlobalConstant.alibabaProvision = false;
+        GlobalConstant.easylinkStatusPage = false;
+        GlobalConstant.wpsLinkEnabled = false;
+        GlobalConstant.directLinkEnabled = false;
+        GlobalConstant.directDeviceListEnabled = false;
+        GlobalConstant.Z = false;
+        CONSTANTS.MAX_DURATION = 60 * 1000L;
+        for (String setting : new String[]{"galsaza.easylink.host", "galsaza.ssdp.host"}) {
+            System.setProperty(setting, "127.0.0.1");
+        }
+        System.setProperty("galsaza.easylink.port", "9");
+        System.setProperty("galsaza.ssdp.port", "9");
+        System.setProperty("galsaza.device.port", "9");
+        System.setProperty("galsaza.vtuner.host", "127.0.0.1:9");
+    }
+
+    /** The device-add activity, recording each step it is sent to. */
+    public static class LinkActivity extends LinkDeviceAddActivity {
+        public final List<STEPLINK> steps = new CopyOnWriteArrayList<STEPLINK>();
+
+        @Override
+        public void goToStep(STEPLINK step) {
+            steps.add(step);
+            super.goToStep(step);
+        }
+
+        public Fragment page() {
+            return getSupportFragmentManager().findFragmentById(R.id.container);
+        }
     }
 }

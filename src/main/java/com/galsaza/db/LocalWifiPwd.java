@@ -29,6 +29,7 @@ public class LocalWifiPwd extends SQLiteOpenHelper {
             return cursor.moveToFirst() ? cursor.getString(0) : "";
         } finally {
             cursor.close();
+            close();
         }
     }
 
@@ -36,6 +37,10 @@ public class LocalWifiPwd extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("ssid", ssid);
         values.put("pwd", pwd);
-        getWritableDatabase().insertWithOnConflict("wifi_pwd", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        try {
+            getWritableDatabase().insertWithOnConflict("wifi_pwd", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        } finally {
+            close();
+        }
     }
 }

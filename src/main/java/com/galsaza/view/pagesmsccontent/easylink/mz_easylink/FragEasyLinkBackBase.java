@@ -2,6 +2,7 @@ package com.galsaza.view.pagesmsccontent.easylink.mz_easylink;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galsaza.R;
@@ -25,6 +26,18 @@ public class FragEasyLinkBackBase extends Fragment {
                 onNext();
             }
         });
+    }
+
+    /**
+     * The support library wraps each page's view in a frame of its own; pages keep their view
+     * across onCreateView, so it leaves that frame here to be shown again when the page returns.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getView() instanceof ViewGroup) {
+            ((ViewGroup) getView()).removeAllViews();
+        }
     }
 
     public void onBack() {
