@@ -47,10 +47,6 @@ public class DeviceInfoExt implements Serializable {
     public static class VolumeStatus extends Observable implements Serializable {
         private boolean adjusting;
 
-        public boolean isAdjusting() {
-            return adjusting;
-        }
-
         public void setAdjusting(boolean adjusting) {
             this.adjusting = adjusting;
         }

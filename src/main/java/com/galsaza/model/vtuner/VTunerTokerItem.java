@@ -18,10 +18,6 @@ public class VTunerTokerItem {
         this.mac = mac;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     public void setToken(String token) {
         this.token = token;
     }
