@@ -24,7 +24,7 @@ public class VTunerHttpRequestAction {
     public static final String SERVICE_HOST = "iriver.vtuner.com";
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    static String get(String url) throws Exception {
+    private static String get(String url) throws Exception {
         URL u = new URL(url);
         if (u.getHost().equals(SERVICE_HOST)) {
             url = u.getProtocol() + "://" + System.getProperty("galsaza.vtuner.host", SERVICE_HOST) + u.getFile();
@@ -92,7 +92,7 @@ public class VTunerHttpRequestAction {
         return parser;
     }
 
-    static List<VTunerBaseItem> parseItems(String xml) throws Exception {
+    private static List<VTunerBaseItem> parseItems(String xml) throws Exception {
         List<VTunerBaseItem> items = new ArrayList<VTunerBaseItem>();
         XmlPullParser parser = parser(xml);
         VTunerBaseItem item = null;

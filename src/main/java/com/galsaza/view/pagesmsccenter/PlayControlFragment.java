@@ -46,7 +46,7 @@ public class PlayControlFragment extends BasePlayView {
     public static final String KEY_VOLUME_DEVICE = "volume_device";
     public static final String KEY_VOLUME_VALUE = "volume_value";
     public static final String KEY_VOLUME_REFRESH = "volume_refresh";
-    static final String FAVORITES_URL = "http://" + VTunerHttpRequestAction.SERVICE_HOST + "/setupapp/iriver/asp/browsexml/FavXML.asp?empty=&mac=";
+    private static final String FAVORITES_URL = "http://" + VTunerHttpRequestAction.SERVICE_HOST + "/setupapp/iriver/asp/browsexml/FavXML.asp?empty=&mac=";
 
     /** Volume commands and image loads, in order, off the main thread. */
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
