@@ -2,8 +2,11 @@ package config;
 
 /** The product's flow switches. */
 public class GlobalConstant {
-    /** The EasyLink page asks for the router password. */
-    public static boolean needPasswordInput = true;
+    /**
+     * The connecting page asks for the router password itself. When false, the password page asks
+     * for it and the connecting page hides its password row and sends the saved one at once.
+     */
+    public static boolean needPasswordInput = false;
     /** EasyLink sends with the ALIBABA product type. */
     public static boolean alibabaProvision = false;
     /** EasyLink hands the found device to a status page instead of waiting for it. */

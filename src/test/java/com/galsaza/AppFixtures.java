@@ -5,6 +5,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.SeekBar;
 
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,13 +72,29 @@ public class AppFixtures {
         fail("condition not reached in " + timeoutMillis + " ms");
     }
 
+    /** A person taps a view that is on screen. */
+    public static void tap(View view) {
+        assertTrue("not on screen", view.isShown());
+        view.performClick();
+    }
+
+    /** A person drags the slider to a value and lets go. */
+    public static void slide(SeekBar bar, int to) throws InterruptedException {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(to);
+        listener.onProgressChanged(bar, to, true);
+        listener.onStopTrackingTouch(bar);
+        idle(200);
+    }
+
     /**
      * As at a first start: no device known, the flags at their defaults, and every address the app
-     * may reach pointed at loopback.
+     * may reach pointed at loopback (the device search by the build's settings).
      */
     public static void reset() {
         WAUpnpDeviceManager.getInstance().getDevices().clear();
-        GlobalConstant.needPasswordInput = true;
+        GlobalConstant.needPasswordInput = false;
         GlobalConstant.alibabaProvision = false;
         GlobalConstant.easylinkStatusPage = false;
         GlobalConstant.wpsLinkEnabled = false;
@@ -83,11 +102,8 @@ public class AppFixtures {
         GlobalConstant.directDeviceListEnabled = false;
         GlobalConstant.Z = false;
         CONSTANTS.MAX_DURATION = 60 * 1000L;
-        for (String setting : new String[]{"galsaza.easylink.host", "galsaza.ssdp.host"}) {
-            System.setProperty(setting, "127.0.0.1");
-        }
+        System.setProperty("galsaza.easylink.host", "127.0.0.1");
         System.setProperty("galsaza.easylink.port", "9");
-        System.setProperty("galsaza.ssdp.port", "9");
         System.setProperty("galsaza.device.port", "9");
         System.setProperty("galsaza.vtuner.host", "127.0.0.1:9");
     }

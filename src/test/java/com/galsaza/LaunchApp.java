@@ -9,42 +9,62 @@ import android.widget.TextView;
 
 import com.galsaza.view.MainActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.Semaphore;
 
 import standin.SpeakerStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start under Robolectric: the speaker stand-in runs on loopback, the manifest's
- * launcher activity starts as Android would start it, and each screen it shows is printed as a
- * view tree and written as a PNG under target/. Run: mvn -q test -Dtest=LaunchApp
+ * The app's start under Robolectric: the speaker stand-in runs on loopback and answers the app's
+ * device search, the manifest's launcher activity starts as Android would start it, and each
+ * screen it shows is printed as a view tree and written as a PNG under target/; where the search
+ * page found the speaker, its Confirm leads back to the play screen. Run: mvn -q test -Dtest=LaunchApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
+    private static final SpeakerStandIn speaker = new SpeakerStandIn("uuid:speaker-1", "Living Room", "SPEAKER_1A2B", "00:22:6C:1A:2B:3C");
 
-    @Test
-    public void launch() throws Exception {
-        SpeakerStandIn speaker = new SpeakerStandIn("uuid:speaker-1", "Living Room", "SPEAKER_1A2B", "00:22:6C:1A:2B:3C");
+    /** The speaker is on the network before the app starts, so it answers the app's device search. */
+    @BeforeClass
+    public static void speakerOnTheNetwork() throws Exception {
+        speaker.receivedSsid = "HomeWifi";
+        speaker.volume = 30;
+        speaker.searchAnswerPermits = new Semaphore(0);
         System.setProperty("galsaza.easylink.host", "127.0.0.1");
         System.setProperty("galsaza.easylink.port", String.valueOf(speaker.startEasylink()));
         System.setProperty("galsaza.device.port", String.valueOf(speaker.startHttp()));
-        System.setProperty("galsaza.ssdp.host", "127.0.0.1");
-        AppFixtures.connectWifi("HomeWifi");
+        System.setProperty("galsaza.ssdp.port", String.valueOf(speaker.startSearch()));
+        speaker.albumArtUrl = speaker.imageUrl();
+    }
 
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        show(launcher, "launcher");
-        Intent next = shadowOf(launcher).getNextStartedActivity();
+    @Test
+    public void launch() throws Exception {
+        AppFixtures.connectWifi("HomeWifi");
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        speaker.searchAnswerPermits.release();
+        show(launcher.get(), "launcher");
+        Intent next = shadowOf(launcher.get()).getNextStartedActivity();
         if (next != null) {
             Class<? extends Activity> opened = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            show(Robolectric.buildActivity(opened, next).setup().get(), "opened");
+            Activity flow = Robolectric.buildActivity(opened, next).setup().get();
+            show(flow, "opened");
+            View confirm = flow.findViewById(R.id.btn_confirm);
+            if (confirm != null && confirm.isShown()) {
+                confirm.performClick();
+                launcher.pause().resume();
+                show(launcher.get(), "play");
+            }
         }
         speaker.stop();
     }

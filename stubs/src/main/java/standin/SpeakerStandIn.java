@@ -1,9 +1,12 @@
 /*
- * Stand-in for a speaker, a device this program can't have here. On loopback it answers the
- * EasyLink datagram (the JSON {"ssid","pwd"} that EasylinkConnector sends) with its UUID and
- * 127.0.0.1, and serves its HTTP API: getStatusEx (its name, its own network's SSID, netstat 2
- * once it was given a router, its MAC), stopEasylink and setPlayerCmd:vol:N. It keeps what it
- * is told: the SSID and password it received, its volume.
+ * Stand-in for a speaker, a device this program can't have here. On its loopback address it
+ * answers the EasyLink datagram (the JSON {"ssid","pwd"} that EasylinkConnector sends) with its
+ * UUID and IP, answers an SSDP M-SEARCH for ssdp:wiimudevice with its UUID and the location of
+ * its HTTP API, and serves that API: getStatusEx (its name, its own network's SSID, netstat 2
+ * once it was given a router, its MAC), getPlayerStatus (volume, source, play URI, album-art
+ * URL), getSlaveList (the stand-ins it is given as slaves), stopEasylink and setPlayerCmd:vol:N,
+ * and a small image of its own as album art. It keeps what it is told: the SSID and password it
+ * received, its volume; a run or a test sets what it plays and its slaves.
  */
 package standin;
 
@@ -11,14 +14,22 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+
+import javax.imageio.ImageIO;
 
 public class SpeakerStandIn {
     public final String uuid;
@@ -29,8 +40,20 @@ public class SpeakerStandIn {
     public volatile String receivedPwd;
     public volatile boolean easylinkStopped;
     public volatile int volume;
+    public volatile String source = "";
+    public volatile String playUri = "";
+    public volatile String albumArtUrl = "";
+    /**
+     * When set, each search answer waits for one of its permits: a run or test lets the speaker
+     * answer later, as a speaker answers at a moment of its own within the search's MX seconds.
+     */
+    public volatile Semaphore searchAnswerPermits;
+    public final List<SpeakerStandIn> slaves = new CopyOnWriteArrayList<SpeakerStandIn>();
+    private InetAddress address = InetAddress.getLoopbackAddress();
     private DatagramSocket udp;
+    private DatagramSocket search;
     private HttpServer http;
+    private int httpPort;
 
     public SpeakerStandIn(String uuid, String name, String ownSsid, String mac) {
         this.uuid = uuid;
@@ -39,26 +62,69 @@ public class SpeakerStandIn {
         this.mac = mac;
     }
 
+    public String ip() {
+        return address.getHostAddress();
+    }
+
     /** Listens for EasyLink on a free loopback port, which it returns. */
     public int startEasylink() throws IOException {
-        udp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        udp = new DatagramSocket(0, address);
         final DatagramSocket socket = udp;
+        listen(socket, new Answer() {
+            @Override
+            public String to(String message) throws Exception {
+                JSONObject json = new JSONObject(message);
+                receivedSsid = json.getString("ssid");
+                receivedPwd = json.getString("pwd");
+                JSONObject answer = new JSONObject();
+                answer.put("UUID", uuid);
+                answer.put("IP", ip());
+                return answer.toString();
+            }
+        });
+        return udp.getLocalPort();
+    }
+
+    /** Answers the device search on a free loopback port, which it returns. */
+    public int startSearch() throws IOException {
+        search = new DatagramSocket(0, address);
+        listen(search, new Answer() {
+            @Override
+            public String to(String message) throws Exception {
+                if (!message.startsWith("M-SEARCH") || !message.contains("ST: ssdp:wiimudevice")) {
+                    return null;
+                }
+                Semaphore permits = searchAnswerPermits;
+                if (permits != null) {
+                    permits.acquire();
+                }
+                String usn = uuid.startsWith("uuid:") ? uuid : "uuid:" + uuid;
+                return "HTTP/1.1 200 OK\r\nST: ssdp:wiimudevice\r\nUSN: " + usn + "::ssdp:wiimudevice\r\nLOCATION: http://" + ip() + ":" + httpPort
+                        + "/httpapi.asp\r\n\r\n";
+            }
+        });
+        return search.getLocalPort();
+    }
+
+    private interface Answer {
+        /** The answer to a datagram, or null for none. */
+        String to(String message) throws Exception;
+    }
+
+    private static void listen(final DatagramSocket socket, final Answer answer) {
         Thread listener = new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[2048];
                 try {
                     while (true) {
                         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                         socket.receive(packet);
-                        JSONObject message = new JSONObject(new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
-                        receivedSsid = message.getString("ssid");
-                        receivedPwd = message.getString("pwd");
-                        JSONObject answer = new JSONObject();
-                        answer.put("UUID", uuid);
-                        answer.put("IP", "127.0.0.1");
-                        byte[] data = answer.toString().getBytes("UTF-8");
-                        socket.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
+                        String reply = answer.to(new String(packet.getData(), 0, packet.getLength(), "UTF-8"));
+                        if (reply != null) {
+                            byte[] data = reply.getBytes("UTF-8");
+                            socket.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
+                        }
                     }
                 } catch (Exception e) {
                     // closed by stop
@@ -67,12 +133,17 @@ public class SpeakerStandIn {
         });
         listener.setDaemon(true);
         listener.start();
-        return udp.getLocalPort();
     }
 
     /** Serves the HTTP API on a free loopback port, which it returns. */
     public int startHttp() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return startHttp("127.0.0.1", 0);
+    }
+
+    /** Serves the HTTP API on that address and port (0: a free one); returns the port. */
+    public int startHttp(String host, int port) throws IOException {
+        address = InetAddress.getByName(host);
+        http = HttpServer.create(new InetSocketAddress(address, port), 0);
         http.createContext("/httpapi.asp", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -88,6 +159,24 @@ public class SpeakerStandIn {
                         json.put("netstat", receivedSsid != null ? "2" : "0");
                         json.put("MAC", mac);
                         body = json.toString();
+                    } else if (command.equals("getPlayerStatus")) {
+                        JSONObject json = new JSONObject();
+                        json.put("vol", volume);
+                        json.put("source", source);
+                        json.put("uri", playUri);
+                        json.put("albumArt", albumArtUrl);
+                        body = json.toString();
+                    } else if (command.equals("getSlaveList")) {
+                        JSONArray list = new JSONArray();
+                        for (SpeakerStandIn slave : slaves) {
+                            JSONObject json = new JSONObject();
+                            json.put("uuid", slave.uuid);
+                            json.put("ip", slave.ip());
+                            json.put("name", slave.name);
+                            json.put("vol", slave.volume);
+                            list.put(json);
+                        }
+                        body = new JSONObject().put("slaves", list).toString();
                     } else if (command.equals("stopEasylink")) {
                         easylinkStopped = true;
                     } else if (command.startsWith("setPlayerCmd:vol:")) {
@@ -103,12 +192,33 @@ public class SpeakerStandIn {
                 reply(exchange, status, body);
             }
         });
+        http.createContext("/albumart.png", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+                for (int i = 0; i < 64; i++) {
+                    image.setRGB(i % 8, i / 8, 0xE65100);
+                }
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(image, "png", png);
+                reply(exchange, 200, png.toByteArray());
+            }
+        });
         http.start();
-        return http.getAddress().getPort();
+        httpPort = http.getAddress().getPort();
+        return httpPort;
+    }
+
+    /** The URL of the image it serves as album art. */
+    public String imageUrl() {
+        return "http://" + ip() + ":" + httpPort + "/albumart.png";
     }
 
     static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] data = body.getBytes("UTF-8");
+        reply(exchange, status, body.getBytes("UTF-8"));
+    }
+
+    static void reply(HttpExchange exchange, int status, byte[] data) throws IOException {
         exchange.sendResponseHeaders(status, data.length);
         OutputStream out = exchange.getResponseBody();
         out.write(data);
@@ -116,8 +226,10 @@ public class SpeakerStandIn {
     }
 
     public void stop() {
-        if (udp != null) {
-            udp.close();
+        for (DatagramSocket socket : new DatagramSocket[]{udp, search}) {
+            if (socket != null) {
+                socket.close();
+            }
         }
         if (http != null) {
             http.stop(0);

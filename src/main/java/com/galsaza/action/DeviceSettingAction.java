@@ -1,9 +1,15 @@
 package com.galsaza.action;
 
+import com.galsaza.model.DeviceItem;
 import com.galsaza.model.DeviceProperty;
+import com.galsaza.service.WASlaveListDeviceManager;
 import com.galsaza.utils.HttpUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Commands to a speaker over its HTTP API; its port is the setting galsaza.device.port (80). */
 public class DeviceSettingAction {
@@ -11,6 +17,13 @@ public class DeviceSettingAction {
     public interface IDevicePropertyRequest {
 
         void onSuccess(String result, DeviceProperty deviceProperty);
+
+        void onFailure(Throwable error);
+    }
+
+    public interface IPlayerStateRequest {
+
+        void onSuccess();
 
         void onFailure(Throwable error);
     }
@@ -33,6 +46,42 @@ public class DeviceSettingAction {
                     property.netStat = json.getString("netstat");
                     property.mac = json.optString("MAC");
                     callback.onSuccess(result, property);
+                } catch (Exception e) {
+                    callback.onFailure(e);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Reads, off the calling thread, what the speaker plays and its volume into its DeviceInfoExt
+     * and its slaves into WASlaveListDeviceManager; the callback runs on that worker thread. A
+     * failed read changes nothing.
+     */
+    public static void getPlayerState(final DeviceItem device, final IPlayerStateRequest callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JSONObject status = new JSONObject(HttpUtils.get(commandUrl(device.ip, "getPlayerStatus")));
+                    JSONArray list = new JSONObject(HttpUtils.get(commandUrl(device.ip, "getSlaveList"))).getJSONArray("slaves");
+                    List<DeviceItem> slaves = new ArrayList<DeviceItem>();
+                    for (int i = 0; i < list.length(); i++) {
+                        JSONObject json = list.getJSONObject(i);
+                        DeviceItem slave = new DeviceItem();
+                        slave.uuid = json.getString("uuid");
+                        slave.ip = json.getString("ip");
+                        slave.role = "slave";
+                        slave.deviceName = json.getString("name");
+                        slave.devInfoExt.setVolume(json.getInt("vol"));
+                        slaves.add(slave);
+                    }
+                    device.devInfoExt.setVolume(status.getInt("vol"));
+                    device.devInfoExt.setSource(status.getString("source"));
+                    device.devInfoExt.setPlayUri(status.getString("uri"));
+                    device.devInfoExt.setAlbumArtUrl(status.getString("albumArt"));
+                    WASlaveListDeviceManager.getInstance().setSlaveDevices(device.uuid, slaves);
+                    callback.onSuccess();
                 } catch (Exception e) {
                     callback.onFailure(e);
                 }

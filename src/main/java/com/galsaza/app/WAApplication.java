@@ -7,7 +7,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.galsaza.action.DeviceSettingAction;
+import com.galsaza.action.log.print_log.LogsUtil;
 import com.galsaza.model.DeviceItem;
+import com.galsaza.model.DeviceProperty;
 import com.galsaza.service.WAUpnpDeviceManager;
 
 import org.teleal.cling.android.AndroidUpnpService;
@@ -32,6 +35,8 @@ public class WAApplication extends Application {
         super.onCreate();
         instance = this;
         upnpService = new AndroidUpnpService();
+        upnpService.setDeviceListener(searchManager.getSearcher());
+        searchManager.getSearcher().restoreDeviceSearch();
     }
 
     /** Shows or hides the progress dialog; safe to call from any thread. */
@@ -77,7 +82,7 @@ public class WAApplication extends Application {
         }
     }
 
-    public static class Searcher {
+    public static class Searcher implements AndroidUpnpService.DeviceListener {
         public static final String DEVICE_SEARCH_TARGET = "ssdp:wiimudevice";
 
         /** Switches the search back from ssdp:easylink to the device search and sends it. */
@@ -86,6 +91,34 @@ public class WAApplication extends Application {
             if (service != null) {
                 service.b().a(new UpnpHeader(DEVICE_SEARCH_TARGET));
             }
+        }
+
+        /** A speaker that answers the device search is read by IP and known by the "uuid:" form of its UUID. */
+        @Override
+        public void deviceFound(String searchTarget, String uuid, final String ip) {
+            if (!DEVICE_SEARCH_TARGET.equals(searchTarget)) {
+                return;
+            }
+            final String deviceUuid = uuid.startsWith("uuid:") ? uuid : "uuid:" + uuid;
+            DeviceSettingAction.getDeviceProperty(ip, new DeviceSettingAction.IDevicePropertyRequest() {
+                @Override
+                public void onSuccess(String result, DeviceProperty deviceProperty) {
+                    DeviceItem item = new DeviceItem();
+                    item.uuid = deviceUuid;
+                    item.ip = ip;
+                    item.role = "master";
+                    item.devProperty = deviceProperty;
+                    item.ssidName = deviceProperty.ssid;
+                    item.deviceName = deviceProperty.deviceName;
+                    item.devStatus.netStat = Integer.parseInt(deviceProperty.netStat);
+                    deviceCache.addDevice(item);
+                }
+
+                @Override
+                public void onFailure(Throwable error) {
+                    LogsUtil.info("SEARCH", "status of " + ip + " not read: " + error);
+                }
+            });
         }
     }
 }

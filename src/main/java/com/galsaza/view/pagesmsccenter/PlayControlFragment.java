@@ -133,6 +133,32 @@ public class PlayControlFragment extends BasePlayView {
     public void onResume() {
         super.onResume();
         bindDevice(getCurrentDevice());
+        readPlayerState(getCurrentDevice());
+    }
+
+    /** Asks the speaker what it plays, its volume and its group, and binds it again once that is in. */
+    private void readPlayerState(final DeviceItem device) {
+        if (device == null) {
+            return;
+        }
+        DeviceSettingAction.getPlayerState(device, new DeviceSettingAction.IPlayerStateRequest() {
+            @Override
+            public void onSuccess() {
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isResumed()) {
+                            bindDevice(device);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                LogsUtil.info("PLAYER", "state of " + device.ip + " not read, the known one stays: " + error);
+            }
+        });
     }
 
     private void bindDevice(DeviceItem device) {
@@ -238,8 +264,9 @@ public class PlayControlFragment extends BasePlayView {
         fragment.showMuted(mute);
     }
 
+    /** Loads the art unless it is already shown; with none, the bundled art for the source shows. */
     private void loadAlbumArt(final String url) {
-        if (isCurrentUrl(url)) {
+        if (!url.isEmpty() && isCurrentUrl(url)) {
             return;
         }
         setCurrentUrl(url);

@@ -2,21 +2,20 @@ package com.galsaza.view.pagesmsccenter;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.galsaza.AppFixtures;
 import com.galsaza.R;
+import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.DeviceProperty;
 import com.galsaza.model.albuminfo.AlbumMetadataUpdater;
 import com.galsaza.service.WASlaveListDeviceManager;
 import com.galsaza.service.WAUpnpDeviceManager;
 import com.galsaza.view.MainActivity;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,15 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -45,26 +40,35 @@ import standin.VTunerStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The play screen as the launcher hosts it, with the speaker and vTuner stand-ins on loopback. */
+/**
+ * The play screen as the launcher hosts it. It reads what it shows from the speaker stand-ins
+ * (master on 127.0.0.1, its slave on 127.0.0.2) and the vTuner stand-in, all on loopback.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayControlFragmentTest {
-    private final SpeakerStandIn speaker = new SpeakerStandIn("m", "Kitchen", "SPEAKER_M", "00:22:6C:00:00:01");
+    private final SpeakerStandIn speaker = new SpeakerStandIn("uuid:m", "Kitchen", "SPEAKER_M", "00:22:6C:00:00:01");
+    private final SpeakerStandIn slave = new SpeakerStandIn("uuid:s", "Bedroom", "SPEAKER_S", "00:22:6C:00:00:02");
     private final VTunerStandIn vtuner = new VTunerStandIn();
+    private int port;
     private DeviceItem device;
+    private ActivityController<MainActivity> controller;
     private PlayControlFragment fragment;
     private SeekBar bar;
 
     @Before
     public void setUp() throws Exception {
         AppFixtures.reset();
-        System.setProperty("galsaza.device.port", String.valueOf(speaker.startHttp()));
+        port = speaker.startHttp();
+        speaker.volume = 20;
+        System.setProperty("galsaza.device.port", String.valueOf(port));
         System.setProperty("galsaza.vtuner.host", vtuner.start());
         BasePlayView.currentUrl = "";
-        device = AppFixtures.device("uuid:m", "127.0.0.1", 20);
+        device = AppFixtures.device("uuid:m", "127.0.0.1", 0);
         device.devProperty = new DeviceProperty();
         device.devProperty.mac = speaker.mac;
         WAUpnpDeviceManager.getInstance().addDevice(device);
@@ -73,164 +77,52 @@ public class PlayControlFragmentTest {
     @After
     public void tearDown() {
         speaker.stop();
+        slave.stop();
         vtuner.stop();
-        WASlaveListDeviceManager.getInstance().setSlaveDevices("uuid:m", new CopyOnWriteArrayList<DeviceItem>());
+        WASlaveListDeviceManager.getInstance().setSlaveDevices("uuid:m", new ArrayList<DeviceItem>());
         AlbumMetadataUpdater.getInstance().deleteObservers();
     }
 
+    /** Starts the launcher and waits until the screen shows what the speaker said. */
     private void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppFixtures.idle(100);
-        fragment = (PlayControlFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        bar = (SeekBar) activity.findViewById(R.id.volume_bar);
-    }
-
-    /** The user drags the slider to a value and lets go. */
-    private void slide(int to) throws Exception {
-        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
-        listener.onStartTrackingTouch(bar);
-        bar.setProgress(to);
-        listener.onProgressChanged(bar, to, true);
-        listener.onStopTrackingTouch(bar);
-        AppFixtures.idle(200);
-    }
-
-    private void speakerVolume(final int vol) throws Exception {
-        AppFixtures.waitFor(new Callable<Boolean>() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        fragment = (PlayControlFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        bar = (SeekBar) controller.get().findViewById(R.id.volume_bar);
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return speaker.volume == vol;
-            }
-        }, 5000);
-    }
-
-    private List<DeviceItem> slaves(int... volumes) {
-        List<DeviceItem> slaves = new CopyOnWriteArrayList<DeviceItem>();
-        for (int i = 0; i < volumes.length; i++) {
-            slaves.add(AppFixtures.device("uuid:s" + i, "127.0.0.1", volumes[i]));
-        }
-        WASlaveListDeviceManager.getInstance().setSlaveDevices("uuid:m", slaves);
-        return slaves;
-    }
-
-    private int[] volumes(DeviceItem... devices) {
-        int[] volumes = new int[devices.length];
-        for (int i = 0; i < devices.length; i++) {
-            volumes[i] = devices[i].devInfoExt.getVolume();
-        }
-        return volumes;
-    }
-
-    @Test
-    public void slidingSendsTheVolumeAndZeroShowsMuted() throws Exception {
-        start();
-        assertEquals(20, bar.getProgress());
-        slide(35);
-        speakerVolume(35);
-        assertEquals(35, device.devInfoExt.getVolume());
-        assertEquals(35, bar.getProgress());
-        assertSame(fragment.unmuteDrawable, ((ImageView) fragment.getView().findViewById(R.id.volume_icon)).getBackground());
-
-        slide(0);
-        speakerVolume(0);
-        assertSame(fragment.muteDrawable, ((ImageView) fragment.getView().findViewById(R.id.volume_icon)).getBackground());
-        assertEquals(fragment.getResources().getColor(R.color.volume_muted), bar.getThumbTintList().getDefaultColor());
-    }
-
-    @Test
-    public void groupSlidingStepsEveryDeviceClampedAndExtremesForce() throws Exception {
-        device.devInfoExt.setVolume(50);
-        List<DeviceItem> slaves = slaves(95, 20);
-        start();
-        slide(60);
-        assertTrue(Arrays.equals(new int[]{60, 100, 30}, volumes(device, slaves.get(0), slaves.get(1))));
-        speakerVolume(30);
-        slide(100);
-        assertTrue(Arrays.equals(new int[]{100, 100, 100}, volumes(device, slaves.get(0), slaves.get(1))));
-        slide(0);
-        assertTrue(Arrays.equals(new int[]{0, 0, 0}, volumes(device, slaves.get(0), slaves.get(1))));
-        speakerVolume(0);
-    }
-
-    @Test
-    public void volumeIconMutesAndUnmutesTheGroup() throws Exception {
-        List<DeviceItem> slaves = slaves(70);
-        start();
-        View icon = fragment.getView().findViewById(R.id.volume_icon);
-        icon.performClick();
-        assertTrue(Arrays.equals(new int[]{0, 0}, volumes(device, slaves.get(0))));
-        assertEquals(0, bar.getProgress());
-        assertSame(fragment.muteDrawable, icon.getBackground());
-        speakerVolume(0);
-
-        icon.performClick();
-        assertTrue(Arrays.equals(new int[]{20, 70}, volumes(device, slaves.get(0))));
-        assertEquals(20, bar.getProgress());
-        assertSame(fragment.unmuteDrawable, icon.getBackground());
-        speakerVolume(70);
-    }
-
-    @Test
-    public void albumArtIsLoadedShownAndPassedOnOrTheBundledArtShown() throws Exception {
-        HttpServer art = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        art.createContext("/cover.png", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/global_images.png"));
-                exchange.sendResponseHeaders(200, png.length);
-                exchange.getResponseBody().write(png);
-                exchange.close();
+                return bar.getProgress() == speaker.volume;
             }
         });
-        art.start();
-        final List<Object> passedOn = new CopyOnWriteArrayList<Object>();
-        AlbumMetadataUpdater.getInstance().addObserver(new Observer() {
-            @Override
-            public void update(Observable observable, Object args) {
-                passedOn.add(args == null ? "thumbnail" : ((Object[]) args)[0]);
-            }
-        });
-        String base = "http://127.0.0.1:" + art.getAddress().getPort();
-        device.devInfoExt.setAlbumArtUrl(base + "/cover.png");
-        start();
-        AppFixtures.waitFor(new Callable<Boolean>() {
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        AppFixtures.waitFor(condition, 5000);
+    }
+
+    private void volumes(final int master, final int slaveVolume) throws Exception {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return passedOn.size() == 2;
+                return speaker.volume == master && slave.volume == slaveVolume;
             }
-        }, 5000);
-        Bitmap bitmap = (Bitmap) passedOn.get(0);
-        assertSame(bitmap, ((BitmapDrawable) fragment.albumCoverView.getDrawable()).getBitmap());
-        assertSame(bitmap, ((BitmapDrawable) fragment.albumArtBackground.getDrawable()).getBitmap());
-        assertSame(bitmap, BasePlayView.thumbnail);
-
-        device.devInfoExt.setSource("Spotify");
-        device.devInfoExt.setAlbumArtUrl(base + "/missing.png");
-        start();
-        AppFixtures.idle(500);
-        art.stop(0);
-        assertEquals(R.drawable.audioplay_playhome_001_spotify, shadowOf(fragment.albumCoverView.getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.audioplay_playhome_bg, shadowOf(fragment.albumArtBackground.getDrawable()).getCreatedFromResId());
-        assertEquals(null, BasePlayView.albumBitmap);
+        });
     }
 
-    @Test
-    public void menuBarFollowsTheFlagsAndSpotifyFollowsTheSource() throws Exception {
-        device.devStatus.streamFlags = 1 << 2;
-        start();
-        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.menu_bar).getVisibility());
-        device.devStatus.streamFlags = 1 << 3;
-        assertFalse(fragment.shouldShowMenuBar());
-        device.devStatus.menuBarInfo = "radio";
-        assertTrue(fragment.shouldShowMenuBar());
+    private void withSlave(int volume) throws Exception {
+        slave.volume = volume;
+        slave.startHttp("127.0.0.2", port);
+        speaker.slaves.add(slave);
+    }
 
-        assertFalse(fragment.isSpotify());
-        device.devInfoExt.setSource(" spotify ");
-        device.devInfoExt.setPlayUri("spotify:track:1");
-        assertTrue(fragment.isSpotify());
-        assertFalse(fragment.isSpotifyShow());
-        device.devInfoExt.setPlayUri("Spotify:Show:1");
-        assertTrue(fragment.isSpotifyShow());
+    private View icon() {
+        return fragment.getView().findViewById(R.id.volume_icon);
+    }
+
+    private Set<Long> playStation() {
+        speaker.source = "vTuner";
+        speaker.playUri = "http://127.0.0.1:9/setupapp/play.asp?id=1234";
+        return vtuner.register(speaker.mac);
     }
 
     private View likeButton() {
@@ -238,18 +130,128 @@ public class PlayControlFragmentTest {
     }
 
     private void likeShows(final boolean liked) throws Exception {
-        AppFixtures.waitFor(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return likeButton().isSelected() == liked && !ShadowDialog.getLatestDialog().isShowing();
+                return likeButton().isShown() && likeButton().isSelected() == liked
+                        && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
             }
-        }, 5000);
+        });
     }
 
-    private Set<Long> playStation() {
-        device.devInfoExt.setSource("vTuner");
-        device.devInfoExt.setPlayUri("http://127.0.0.1:9/setupapp/play.asp?id=1234");
-        return vtuner.register(speaker.mac);
+    private static int resId(Drawable drawable) {
+        return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    @Test
+    public void showsTheSpeakersVolumeStationFavouriteAndArt() throws Exception {
+        speaker.volume = 30;
+        playStation().add(1234L);
+        speaker.albumArtUrl = speaker.imageUrl();
+        final List<Object> passedOn = new CopyOnWriteArrayList<Object>();
+        AlbumMetadataUpdater.getInstance().addObserver(new Observer() {
+            @Override
+            public void update(Observable observable, Object args) {
+                passedOn.add(args == null ? "thumbnail" : ((Object[]) args)[0]);
+            }
+        });
+        start();
+        likeShows(true);
+        assertSame(fragment.unmuteDrawable, icon().getBackground());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fragment.albumCoverView.getDrawable() instanceof BitmapDrawable;
+            }
+        });
+        Bitmap bitmap = ((BitmapDrawable) fragment.albumCoverView.getDrawable()).getBitmap();
+        assertEquals(8, bitmap.getWidth());
+        assertSame(bitmap, ((BitmapDrawable) fragment.albumArtBackground.getDrawable()).getBitmap());
+        assertSame(bitmap, BasePlayView.thumbnail);
+        assertSame(bitmap, passedOn.get(passedOn.size() - 2));
+        assertEquals("thumbnail", passedOn.get(passedOn.size() - 1));
+    }
+
+    @Test
+    public void groupSlideStepsEverySpeakerClampedAndTheIconMutesThemAll() throws Exception {
+        speaker.volume = 30;
+        withSlave(95);
+        start();
+        AppFixtures.slide(bar, 40);
+        volumes(40, 100);
+
+        AppFixtures.tap(icon());
+        volumes(0, 0);
+        assertEquals(0, bar.getProgress());
+        assertSame(fragment.muteDrawable, icon().getBackground());
+        AppFixtures.tap(icon());
+        volumes(40, 100);
+        assertEquals(40, bar.getProgress());
+        assertSame(fragment.unmuteDrawable, icon().getBackground());
+    }
+
+    @Test
+    public void groupSlideToAnEndForcesEverySpeakerThere() throws Exception {
+        speaker.volume = 50;
+        withSlave(20);
+        start();
+        AppFixtures.slide(bar, 100);
+        volumes(100, 100);
+        AppFixtures.slide(bar, 0);
+        volumes(0, 0);
+    }
+
+    @Test
+    public void slidingSendsTheVolumeAndZeroShowsMuted() throws Exception {
+        start();
+        AppFixtures.slide(bar, 35);
+        volumes(35, 0);
+        assertEquals(35, device.devInfoExt.getVolume());
+        assertEquals(35, bar.getProgress());
+        assertSame(fragment.unmuteDrawable, icon().getBackground());
+
+        AppFixtures.slide(bar, 0);
+        volumes(0, 0);
+        assertSame(fragment.muteDrawable, icon().getBackground());
+        assertEquals(fragment.getResources().getColor(R.color.volume_muted), bar.getThumbTintList().getDefaultColor());
+    }
+
+    @Test
+    public void spotifyWithoutArtShowsItsCoverAndASilentSpeakerKeepsWhatIsKnown() throws Exception {
+        speaker.source = "SPOTIFY";
+        speaker.playUri = "spotify:track:1";
+        start();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return resId(fragment.albumCoverView.getDrawable()) == R.drawable.audioplay_playhome_001_spotify;
+            }
+        });
+        assertEquals(R.drawable.audioplay_playhome_bg, resId(fragment.albumArtBackground.getDrawable()));
+        assertNull(BasePlayView.albumBitmap);
+        assertTrue(fragment.isSpotify());
+        assertFalse(fragment.isSpotifyShow());
+
+        speaker.stop();
+        controller.pause().resume();
+        AppFixtures.idle(500);
+        assertSame(device, WAApplication.instance.currentDevice);
+        assertEquals(20, bar.getProgress());
+        assertTrue(fragment.isSpotify());
+    }
+
+    @Test
+    public void menuBarFollowsTheFlagsAndSpotifyShowFollowsTheSource() throws Exception {
+        device.devStatus.streamFlags = 1 << 2;
+        speaker.source = " spotify ";
+        speaker.playUri = "Spotify:Show:1";
+        start();
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.menu_bar).getVisibility());
+        assertTrue(fragment.isSpotifyShow());
+        device.devStatus.streamFlags = 1 << 3;
+        assertFalse(fragment.shouldShowMenuBar());
+        device.devStatus.menuBarInfo = "radio";
+        assertTrue(fragment.shouldShowMenuBar());
     }
 
     @Test
@@ -257,26 +259,20 @@ public class PlayControlFragmentTest {
         Set<Long> favourites = playStation();
         favourites.add(77L);
         start();
-        assertEquals(View.VISIBLE, likeButton().getVisibility());
-        likeButton().performClick();
+        likeShows(false);
+        AppFixtures.tap(likeButton());
         likeShows(true);
         assertEquals(2, favourites.size());
         assertTrue(favourites.contains(1234L));
     }
 
     @Test
-    public void bindShowsAFavouriteAsLikedAndLikeRemovesIt() throws Exception {
+    public void likeRemovesAFavourite() throws Exception {
         Set<Long> favourites = playStation();
         favourites.add(1234L);
         start();
-        AppFixtures.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return likeButton().isSelected();
-            }
-        }, 5000);
-        assertTrue(favourites.contains(1234L));
-        likeButton().performClick();
+        likeShows(true);
+        AppFixtures.tap(likeButton());
         likeShows(false);
         assertTrue(favourites.isEmpty());
     }
@@ -287,7 +283,7 @@ public class PlayControlFragmentTest {
         vtuner.register("other-mac");
         device.devProperty.mac = "unknown-mac";
         start();
-        likeButton().performClick();
+        AppFixtures.tap(likeButton());
         likeShows(false);
         assertEquals("This song cannot be added to Favorites.", ShadowToast.getTextOfLatestToast());
     }

@@ -10,8 +10,13 @@ import com.galsaza.R;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkConfig;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkSearchDevices;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.WifiPasswordFragment;
 
-/** The device-add flow: the search page first, then the page of each step. */
+/**
+ * The device-add flow: the search page first; Add Device opens the password page, whose Connect
+ * opens the connecting page. A timeout or a failure goes back to the password page, a success
+ * back to the search page.
+ */
 public class LinkDeviceAddActivity extends FragmentActivity {
 
     public enum STEPLINK {
@@ -50,7 +55,7 @@ public class LinkDeviceAddActivity extends FragmentActivity {
 
     /**
      * Opens the page of a step. Timer threads call it too, so the pages are made and the
-     * transactions queued on the main thread. WPS, direct link and no-Wi-Fi have no page here.
+     * transactions queued on the main thread. Direct link and no-Wi-Fi have no page here.
      */
     public void goToStep(final STEPLINK step) {
         runOnUiThread(new Runnable() {
@@ -59,12 +64,14 @@ public class LinkDeviceAddActivity extends FragmentActivity {
                 FragmentManager manager = getSupportFragmentManager();
                 switch (step) {
                     case LINK_POWER_NOTICE:
+                        showFragment(new WifiPasswordFragment(), true);
+                        break;
+                    case LINK_STEP_WPS:
                         showFragment(new FragEasyLinkConfig(), true);
                         break;
                     case LINK_RETRY:
                     case LINK_FAILED:
                         manager.popBackStack();
-                        showFragment(new FragEasyLinkConfig(), true);
                         break;
                     case LINK_SUCCESS:
                         manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -1,16 +1,20 @@
 package com.galsaza.view.pagesmsccontent.easylink;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galsaza.AppFixtures;
 import com.galsaza.R;
+import com.galsaza.app.WAApplication;
+import com.galsaza.db.LocalWifiPwd;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.service.WAUpnpDeviceManager;
 import com.galsaza.view.pagesmsccontent.easylink.LinkDeviceAddActivity.STEPLINK;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkConfig;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkSearchDevices;
 import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.FragEasyLinkStatusOrSuccess;
+import com.galsaza.view.pagesmsccontent.easylink.mz_easylink.WifiPasswordFragment;
 
 import config.GlobalConstant;
 
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -36,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** EasyLink from the config page's Connect, with the speaker stand-in on loopback. */
+/** EasyLink from the password page's Connect, with the speaker stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class EasyLinkTest {
     private final SpeakerStandIn speaker = new SpeakerStandIn("speaker-1", "Kitchen", "SPEAKER_1A2B", "00:22:6C:1A:2B:3C");
@@ -59,9 +64,16 @@ public class EasyLinkTest {
         speaker.stop();
     }
 
+    private void speakerListens() throws Exception {
+        System.setProperty("galsaza.easylink.port", String.valueOf(speaker.startEasylink()));
+        System.setProperty("galsaza.device.port", String.valueOf(speaker.startHttp()));
+    }
+
+    /** Types the password on the password page and taps its Connect. */
     private void connect(String password) {
+        assertTrue(activity.page() instanceof WifiPasswordFragment);
         ((TextView) activity.findViewById(R.id.edit_router_pwd)).setText(password);
-        activity.findViewById(R.id.vtxt_connect).performClick();
+        AppFixtures.tap(activity.findViewById(R.id.vtxt_connect));
     }
 
     private Callable<Boolean> stepReached(final STEPLINK step) {
@@ -73,22 +85,7 @@ public class EasyLinkTest {
         };
     }
 
-    @Test
-    public void connectLinksTheSpeakerAndTheSearchPageFindsIt() throws Exception {
-        System.setProperty("galsaza.easylink.port", String.valueOf(speaker.startEasylink()));
-        System.setProperty("galsaza.device.port", String.valueOf(speaker.startHttp()));
-        connect("secret");
-        AppFixtures.waitFor(stepReached(STEPLINK.LINK_SUCCESS), 15000);
-        assertEquals("HomeWifi", speaker.receivedSsid);
-        assertEquals("secret", speaker.receivedPwd);
-        assertTrue(speaker.easylinkStopped);
-        DeviceItem linked = activity.getLinkedDevice();
-        assertEquals("uuid:speaker-1", linked.uuid);
-        assertEquals("127.0.0.1", linked.ip);
-        assertEquals("Kitchen", linked.deviceName);
-        assertEquals(2, linked.devStatus.netStat);
-        assertEquals(linked, WAUpnpDeviceManager.getInstance().getDeviceByUuid("uuid:speaker-1"));
-
+    private void searchPageFindsOne() throws Exception {
         AppFixtures.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -96,27 +93,68 @@ public class EasyLinkTest {
                         && ((TextView) activity.findViewById(R.id.txt_search_results)).getText().toString().startsWith("Found 1 Master");
             }
         }, 5000);
-        assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.btn_confirm).getVisibility());
     }
 
     @Test
-    public void noAnswerTimesOutAndRetries() throws Exception {
+    public void connectSendsThePasswordAndTheSearchPageFindsTheSpeaker() throws Exception {
+        speakerListens();
+        connect("secret");
+        AppFixtures.idle(100);
+        assertTrue(activity.page() instanceof FragEasyLinkConfig);
+        AppFixtures.waitFor(stepReached(STEPLINK.LINK_SUCCESS), 15000);
+        assertEquals("HomeWifi", speaker.receivedSsid);
+        assertEquals("secret", speaker.receivedPwd);
+        assertEquals("secret", new LocalWifiPwd(WAApplication.instance).getPassword("\"HomeWifi\""));
+        assertEquals("secret", ((LinkDeviceAddActivity) activity).routerPassword);
+        assertTrue(speaker.easylinkStopped);
+        DeviceItem linked = activity.getLinkedDevice();
+        assertEquals("uuid:speaker-1", linked.uuid);
+        assertEquals("127.0.0.1", linked.ip);
+        assertEquals("Kitchen", linked.deviceName);
+        assertEquals(2, linked.devStatus.netStat);
+        assertEquals(linked, WAUpnpDeviceManager.getInstance().getDeviceByUuid("uuid:speaker-1"));
+        assertEquals(Arrays.asList(STEPLINK.LINK_POWER_NOTICE, STEPLINK.LINK_STEP_WPS, STEPLINK.LINK_SUCCESS), activity.steps);
+
+        searchPageFindsOne();
+        AppFixtures.tap(activity.findViewById(R.id.btn_confirm));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void noAnswerTimesOutBackToThePasswordPageAndConnectTriesAgain() throws Exception {
         CONSTANTS.MAX_DURATION = 1500;
-        Object firstPage = activity.page();
         connect("secret");
         AppFixtures.waitFor(stepReached(STEPLINK.LINK_RETRY), 10000);
         AppFixtures.idle(200);
         assertEquals("Wi-Fi Setup Timeout", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.page() instanceof FragEasyLinkConfig);
-        assertFalse(activity.page() == firstPage);
-        assertTrue(activity.findViewById(R.id.vtxt_connect).isEnabled());
+        assertTrue(activity.page() instanceof WifiPasswordFragment);
+        assertEquals("secret", ((TextView) activity.findViewById(R.id.edit_router_pwd)).getText().toString());
+
+        speakerListens();
+        AppFixtures.tap(activity.findViewById(R.id.vtxt_connect));
+        AppFixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "secret".equals(speaker.receivedPwd);
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void anEmptyPasswordIsSentAsTypedAndBackOnTheSearchPageLeaves() throws Exception {
+        speakerListens();
+        connect("");
+        AppFixtures.waitFor(stepReached(STEPLINK.LINK_SUCCESS), 15000);
+        assertEquals("", speaker.receivedPwd);
+        searchPageFindsOne();
+        AppFixtures.tap(activity.findViewById(R.id.veasy_link_prev));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void statusPageModeShowsTheFoundDevice() throws Exception {
         GlobalConstant.easylinkStatusPage = true;
-        System.setProperty("galsaza.easylink.port", String.valueOf(speaker.startEasylink()));
-        System.setProperty("galsaza.device.port", String.valueOf(speaker.startHttp()));
+        speakerListens();
         connect("secret");
         AppFixtures.waitFor(new Callable<Boolean>() {
             @Override
@@ -125,7 +163,7 @@ public class EasyLinkTest {
             }
         }, 10000);
         assertEquals("127.0.0.1\nspeaker-1", ((TextView) ((ViewGroup) activity.page().getView()).getChildAt(0)).getText().toString());
-        assertTrue(activity.steps.size() == 1);
+        assertEquals(Arrays.asList(STEPLINK.LINK_POWER_NOTICE, STEPLINK.LINK_STEP_WPS), activity.steps);
     }
 
     @Test
@@ -133,25 +171,27 @@ public class EasyLinkTest {
         System.setProperty("galsaza.easylink.port", String.valueOf(speaker.startEasylink()));
         connect("secret");
         AppFixtures.waitFor(stepReached(STEPLINK.LINK_FAILED), 50000);
+        AppFixtures.idle(100);
         assertFalse(activity.steps.contains(STEPLINK.LINK_SUCCESS));
-        assertTrue(activity.page() instanceof FragEasyLinkConfig);
+        assertTrue(activity.page() instanceof WifiPasswordFragment);
     }
 
     @Test
     public void backStopsSendingAndALateAnswerGoesNowhere() throws Exception {
         connect("secret");
         AppFixtures.idle(300);
-        activity.findViewById(R.id.veasy_link_prev).performClick();
+        activity.onBackPressed();
         AppFixtures.idle(200);
         assertNull(FragEasyLinkConfig.easylinkConnector);
-        assertTrue(activity.page() instanceof FragEasyLinkSearchDevices);
+        assertTrue(activity.page() instanceof WifiPasswordFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.vtxt_connect).getVisibility());
 
         Map<String, String> answer = new HashMap<String, String>();
         answer.put("UUID", "speaker-1");
         answer.put("IP", "127.0.0.1");
         AndroidEzlinkHandler.a().a(answer);
         AppFixtures.idle(2500);
-        assertEquals(1, activity.steps.size());
-        assertTrue(activity.page() instanceof FragEasyLinkSearchDevices);
+        assertEquals(2, activity.steps.size());
+        assertTrue(activity.page() instanceof WifiPasswordFragment);
     }
 }

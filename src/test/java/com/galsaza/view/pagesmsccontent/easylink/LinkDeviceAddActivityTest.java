@@ -31,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,13 +71,25 @@ public class LinkDeviceAddActivityTest {
     }
 
     @Test
-    public void searchWithNoDeviceGivesUpAndOffersAddDevice() throws Exception {
+    public void searchGivesUpThenAddDeviceOpensThePasswordPage() throws Exception {
+        new LocalWifiPwd(WAApplication.instance).savePassword("\"HomeWifi\"", "saved-pwd");
         start();
         assertTrue(activity.page() instanceof FragEasyLinkSearchDevices);
         assertEquals(View.INVISIBLE, view(R.id.btn_dev_add).getVisibility());
         AppFixtures.waitFor(visible(R.id.btn_dev_add), 10000);
         assertEquals(View.VISIBLE, view(R.id.txt_hint_dev_status).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.btn_confirm).getVisibility());
+
+        AppFixtures.tap(view(R.id.btn_dev_add));
+        AppFixtures.idle(100);
+        assertTrue(activity.page() instanceof WifiPasswordFragment);
+        EditText password = (EditText) view(R.id.edit_router_pwd);
+        assertEquals("saved-pwd", password.getText().toString());
+        assertEquals("HomeWifi", ((TextView) view(R.id.vtxt_wifi_name)).getText().toString());
+        AppFixtures.tap(view(R.id.pwd_shower));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
+        AppFixtures.tap(view(R.id.pwd_shower));
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
     }
 
     @Test
@@ -90,7 +101,7 @@ public class LinkDeviceAddActivityTest {
         String found = ((TextView) view(R.id.txt_search_results)).getText().toString();
         assertTrue(found, found.startsWith("Found 2 Master ADD DEVICE Speakers"));
         assertEquals(View.INVISIBLE, view(R.id.btn_dev_add).getVisibility());
-        view(R.id.btn_confirm).performClick();
+        AppFixtures.tap(view(R.id.btn_confirm));
         assertTrue(activity.isFinishing());
     }
 
@@ -111,7 +122,7 @@ public class LinkDeviceAddActivityTest {
         AppFixtures.wifiManager().setWifiEnabled(false);
         start();
         assertEquals(View.VISIBLE, view(R.id.btn_dev_wifi_setting).getVisibility());
-        view(R.id.btn_dev_wifi_setting).performClick();
+        AppFixtures.tap(view(R.id.btn_dev_wifi_setting));
         assertEquals("android.settings.WIFI_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 
         activity.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
@@ -126,67 +137,29 @@ public class LinkDeviceAddActivityTest {
         DeviceItem device = AppFixtures.device("uuid:a", "10.10.10.254", 10);
         device.ssidName = "SPEAKER_1A2B";
         WAUpnpDeviceManager.getInstance().addDevice(device);
+        AppFixtures.connectWifi("SPEAKER_1A2B");
         start();
-        WAApplication.instance.currentDevice = device;
+        AppFixtures.waitFor(visible(R.id.btn_dev_add), 5000);
         View add = view(R.id.btn_dev_add);
 
-        GlobalConstant.wpsLinkEnabled = true;
-        add.performClick();
-        GlobalConstant.wpsLinkEnabled = false;
         GlobalConstant.directLinkEnabled = true;
-        add.performClick();
+        AppFixtures.tap(add);
         GlobalConstant.directDeviceListEnabled = true;
-        add.performClick();
-        AppFixtures.connectWifi("SPEAKER_1A2B");
-        add.performClick();
-        device.devStatus.netStat = 2;
-        add.performClick();
-        AppFixtures.idle(100);
-        assertTrue(activity.page() instanceof FragEasyLinkSearchDevices);
-
+        AppFixtures.tap(add);
+        WAApplication.instance.currentDevice = device;
+        AppFixtures.tap(add);
         GlobalConstant.directLinkEnabled = false;
-        add.performClick();
+        AppFixtures.tap(add);
+        AppFixtures.idle(100);
+        assertTrue(activity.page() instanceof WifiPasswordFragment);
+
+        activity.onBackPressed();
+        AppFixtures.waitFor(visible(R.id.btn_dev_add), 5000);
+        GlobalConstant.wpsLinkEnabled = true;
+        AppFixtures.tap(view(R.id.btn_dev_add));
         AppFixtures.idle(100);
         assertTrue(activity.page() instanceof FragEasyLinkConfig);
-        assertEquals(java.util.Arrays.asList(STEPLINK.LINK_STEP_WPS, STEPLINK.LINK_DIRECT_SELECT_DEVICE,
-                STEPLINK.LINK_DIRECT_DEVICE_LIST, STEPLINK.LINK_DIRECT_CHOOSE_NETWORK, STEPLINK.LINK_DIRECT_DEVICE_LIST,
-                STEPLINK.LINK_POWER_NOTICE), activity.steps);
-    }
-
-    @Test
-    public void configPageFillsSavedPasswordTogglesItAndConnectLocks() throws Exception {
-        new LocalWifiPwd(WAApplication.instance).savePassword("\"HomeWifi\"", "saved-pwd");
-        start();
-        activity.goToStep(STEPLINK.LINK_POWER_NOTICE);
-        AppFixtures.idle(100);
-        EditText password = (EditText) view(R.id.edit_router_pwd);
-        assertEquals("saved-pwd", password.getText().toString());
-        assertEquals("HomeWifi", ((TextView) view(R.id.vtxt_wifi_name)).getText().toString());
-
-        view(R.id.pwd_shower).performClick();
-        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType());
-        view(R.id.pwd_shower).performClick();
-        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
-
-        password.setText("");
-        view(R.id.vtxt_connect).performClick();
-        assertFalse(view(R.id.vtxt_connect).isEnabled());
-        assertEquals("Connecting...", ((TextView) view(R.id.vtxt_connect)).getText().toString());
-        assertEquals("", new LocalWifiPwd(WAApplication.instance).getPassword("\"HomeWifi\""));
-    }
-
-    @Test
-    public void passwordPageSavesPasswordAndGoesToWps() throws Exception {
-        new LocalWifiPwd(WAApplication.instance).savePassword("\"HomeWifi\"", "old");
-        start();
-        activity.showFragment(new WifiPasswordFragment(), true);
-        AppFixtures.idle(100);
-        EditText password = (EditText) view(R.id.edit_router_pwd);
-        assertEquals("old", password.getText().toString());
-        password.setText("new-pwd");
-        view(R.id.vtxt_connect).performClick();
-        assertEquals("new-pwd", new LocalWifiPwd(WAApplication.instance).getPassword("\"HomeWifi\""));
-        assertEquals("new-pwd", ((LinkDeviceAddActivity) activity).routerPassword);
-        assertEquals(STEPLINK.LINK_STEP_WPS, activity.steps.get(0));
+        assertEquals(java.util.Arrays.asList(STEPLINK.LINK_DIRECT_SELECT_DEVICE, STEPLINK.LINK_DIRECT_DEVICE_LIST,
+                STEPLINK.LINK_DIRECT_CHOOSE_NETWORK, STEPLINK.LINK_POWER_NOTICE, STEPLINK.LINK_STEP_WPS), activity.steps);
     }
 }

@@ -40,9 +40,10 @@ public class FragEasyLinkBackBase extends Fragment {
         }
     }
 
+    /** Pages that were opened on the back stack pop themselves; on the flow's first page, back leaves the flow. */
     public void onBack() {
-        if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().popBackStack();
+        if (getActivity() != null && getActivity().getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            getActivity().finish();
         }
     }
 
