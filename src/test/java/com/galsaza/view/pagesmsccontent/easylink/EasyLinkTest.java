@@ -132,12 +132,8 @@ public class EasyLinkTest {
 
         speakerListens();
         AppFixtures.tap(activity.findViewById(R.id.vtxt_connect));
-        AppFixtures.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "secret".equals(speaker.receivedPwd);
-            }
-        }, 5000);
+        AppFixtures.waitFor(stepReached(STEPLINK.LINK_SUCCESS), 15000);
+        assertEquals("secret", speaker.receivedPwd);
     }
 
     @Test
