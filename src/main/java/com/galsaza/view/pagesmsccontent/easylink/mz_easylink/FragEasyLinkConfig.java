@@ -543,6 +543,7 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase implements IInitVie
                                             LogsUtil.info("EZLINK", "开始发 ssdp:easylink");
                                             sendEasylinkHeader();
                                             
+                                            startTime = System.currentTimeMillis();
                                             searchTimer = new Timer();
                                             // First tick runs at once, then every 1000 ms; each
                                             // tick stops sending if the page is paused and checks
@@ -556,7 +557,6 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase implements IInitVie
                                                     checkTimeout();
                                                 }
                                             }, 0, 1000);
-                                            startTime = System.currentTimeMillis();
                                             // Reset before transmitting so that the new attempt
                                             // accepts a fresh DEVICE_ON_LINE notification.
                                             deviceFound.set(false);
