@@ -52,6 +52,7 @@ public class DeviceSearchTest {
     @AfterClass
     public static void speakerOff() {
         speaker.stop();
+        System.setProperty("galsaza.ssdp.port", "9");
     }
 
     @Before
