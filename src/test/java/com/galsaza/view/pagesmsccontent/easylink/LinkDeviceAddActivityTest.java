@@ -105,13 +105,19 @@ public class LinkDeviceAddActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void deviceOnItsOwnNetworkWithoutRouterOffersAddDevice() throws Exception {
+    /** The phone is on a known speaker's own network, and the speaker is not on the router. */
+    private DeviceItem startOnASpeakersOwnNetwork() throws Exception {
         DeviceItem device = AppFixtures.device("uuid:a", "10.10.10.254", 10);
         device.ssidName = "SPEAKER_1A2B";
         WAUpnpDeviceManager.getInstance().addDevice(device);
         AppFixtures.connectWifi("SPEAKER_1A2B");
         start();
+        return device;
+    }
+
+    @Test
+    public void deviceOnItsOwnNetworkWithoutRouterOffersAddDevice() throws Exception {
+        startOnASpeakersOwnNetwork();
         AppFixtures.waitFor(visible(R.id.txt_hint_dev_no_internet), 5000);
         assertEquals(View.VISIBLE, view(R.id.btn_dev_add).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.btn_confirm).getVisibility());
@@ -134,11 +140,7 @@ public class LinkDeviceAddActivityTest {
 
     @Test
     public void addDeviceGoesToTheStepTheFlagsChoose() throws Exception {
-        DeviceItem device = AppFixtures.device("uuid:a", "10.10.10.254", 10);
-        device.ssidName = "SPEAKER_1A2B";
-        WAUpnpDeviceManager.getInstance().addDevice(device);
-        AppFixtures.connectWifi("SPEAKER_1A2B");
-        start();
+        DeviceItem device = startOnASpeakersOwnNetwork();
         AppFixtures.waitFor(visible(R.id.btn_dev_add), 5000);
         View add = view(R.id.btn_dev_add);
 
