@@ -1,5 +1,6 @@
 package com.galsaza.view.pagesmsccontent.easylink;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** EasyLink from the password page's Connect, with the speaker stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +101,7 @@ public class EasyLinkTest {
     public void connectSendsThePasswordAndTheSearchPageFindsTheSpeaker() throws Exception {
         speakerListens();
         connect("secret");
-        AppFixtures.idle(100);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.page() instanceof FragEasyLinkConfig);
         AppFixtures.waitFor(stepReached(STEPLINK.LINK_SUCCESS), 15000);
         assertEquals("HomeWifi", speaker.receivedSsid);
