@@ -4,9 +4,10 @@
  * UUID and IP, answers an SSDP M-SEARCH for ssdp:wiimudevice with its UUID and the location of
  * its HTTP API, and serves that API: getStatusEx (its name, its own network's SSID, netstat 2
  * once it was given a router, its MAC), getPlayerStatus (volume, source, play URI, album-art
- * URL), getSlaveList (the stand-ins it is given as slaves), stopEasylink and setPlayerCmd:vol:N,
- * and a small image of its own as album art. It keeps what it is told: the SSID and password it
- * received, its volume; a run or a test sets what it plays and its slaves.
+ * URL, menu-bar flags and menu-bar info), getSlaveList (the stand-ins it is given as slaves),
+ * stopEasylink and setPlayerCmd:vol:N, and a small image of its own as album art. It keeps what
+ * it is told: the SSID and password it received, its volume; a run or a test sets what it plays,
+ * its menu bar and its slaves.
  */
 package standin;
 
@@ -43,6 +44,10 @@ public class SpeakerStandIn {
     public volatile String source = "";
     public volatile String playUri = "";
     public volatile String albumArtUrl = "";
+    public volatile int featureFlags;
+    public volatile int streamFlags;
+    public volatile int capabilityFlags;
+    public volatile String menuBarInfo = "";
     /**
      * When set, each search answer waits for one of its permits: a run or test lets the speaker
      * answer later, as a speaker answers at a moment of its own within the search's MX seconds.
@@ -165,6 +170,10 @@ public class SpeakerStandIn {
                         json.put("source", source);
                         json.put("uri", playUri);
                         json.put("albumArt", albumArtUrl);
+                        json.put("featureFlags", featureFlags);
+                        json.put("streamFlags", streamFlags);
+                        json.put("capabilityFlags", capabilityFlags);
+                        json.put("menuBarInfo", menuBarInfo);
                         body = json.toString();
                     } else if (command.equals("getSlaveList")) {
                         JSONArray list = new JSONArray();

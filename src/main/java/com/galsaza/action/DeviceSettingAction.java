@@ -54,9 +54,9 @@ public class DeviceSettingAction {
     }
 
     /**
-     * Reads, off the calling thread, what the speaker plays and its volume into its DeviceInfoExt
-     * and its slaves into WASlaveListDeviceManager; the callback runs on that worker thread. A
-     * failed read changes nothing.
+     * Reads, off the calling thread, what the speaker plays and its volume into its DeviceInfoExt,
+     * its menu-bar flags into its DeviceStatus and its slaves into WASlaveListDeviceManager; the
+     * callback runs on that worker thread. A failed read changes nothing.
      */
     public static void getPlayerState(final DeviceItem device, final IPlayerStateRequest callback) {
         new Thread(new Runnable() {
@@ -80,6 +80,10 @@ public class DeviceSettingAction {
                     device.devInfoExt.setSource(status.getString("source"));
                     device.devInfoExt.setPlayUri(status.getString("uri"));
                     device.devInfoExt.setAlbumArtUrl(status.getString("albumArt"));
+                    device.devStatus.featureFlags = status.optInt("featureFlags");
+                    device.devStatus.streamFlags = status.optInt("streamFlags");
+                    device.devStatus.capabilityFlags = status.optInt("capabilityFlags");
+                    device.devStatus.menuBarInfo = status.optString("menuBarInfo");
                     WASlaveListDeviceManager.getInstance().setSlaveDevices(device.uuid, slaves);
                     callback.onSuccess();
                 } catch (Exception e) {

@@ -242,16 +242,26 @@ public class PlayControlFragmentTest {
 
     @Test
     public void menuBarFollowsTheFlagsAndSpotifyShowFollowsTheSource() throws Exception {
-        device.devStatus.streamFlags = 1 << 2;
+        speaker.streamFlags = 1 << 2;
         speaker.source = " spotify ";
         speaker.playUri = "Spotify:Show:1";
         start();
-        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.menu_bar).getVisibility());
+        assertTrue(fragment.getView().findViewById(R.id.menu_bar).isShown());
         assertTrue(fragment.isSpotifyShow());
-        device.devStatus.streamFlags = 1 << 3;
-        assertFalse(fragment.shouldShowMenuBar());
-        device.devStatus.menuBarInfo = "radio";
-        assertTrue(fragment.shouldShowMenuBar());
+        speaker.streamFlags = 1 << 3;
+        menuBarShowsAfterTheRead(false);
+        speaker.menuBarInfo = "radio";
+        menuBarShowsAfterTheRead(true);
+    }
+
+    private void menuBarShowsAfterTheRead(final boolean shown) throws Exception {
+        controller.pause().resume();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fragment.getView().findViewById(R.id.menu_bar).isShown() == shown;
+            }
+        });
     }
 
     @Test
