@@ -78,12 +78,14 @@ public class AppFixtures {
         view.performClick();
     }
 
-    /** A person drags the slider to a value and lets go. */
-    public static void slide(SeekBar bar, int to) throws InterruptedException {
+    /** A person drags the slider through the values and lets go. */
+    public static void slide(SeekBar bar, int... path) throws InterruptedException {
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
-        bar.setProgress(to);
-        listener.onProgressChanged(bar, to, true);
+        for (int to : path) {
+            bar.setProgress(to);
+            listener.onProgressChanged(bar, to, true);
+        }
         listener.onStopTrackingTouch(bar);
         idle(200);
     }

@@ -12,6 +12,7 @@ import com.galsaza.model.DeviceItem;
 import com.galsaza.service.WASlaveListDeviceManager;
 import com.galsaza.service.delayvolume.ISendVolumeListener;
 
+import java.util.ArrayList;
 import java.util.List;
 
 class PlayControlFragment$13 implements ISendVolumeListener {
@@ -56,9 +57,10 @@ class PlayControlFragment$13 implements ISendVolumeListener {
                     }
 
                     List deviceList = WASlaveListDeviceManager.getInstance().getSlaveDevices(device.uuid);
-                    // Returning here also skips the lastVolume update and the icon refresh below.
+                    // With no slaves left the loop runs for none, and lastVolume and the icon below
+                    // are still updated.
                     if(deviceList == null || deviceList.size() <= 0) {
-                        return;
+                        deviceList = new ArrayList();
                     }
                     int size = deviceList.size();
 

@@ -188,6 +188,15 @@ public class PlayControlFragmentTest {
         volumes(40, 100);
         assertEquals(40, bar.getProgress());
         assertSame(fragment.unmuteDrawable, icon().getBackground());
+
+        // The slave leaves; a read records that before the screen binds again.
+        speaker.slaves.clear();
+        WASlaveListDeviceManager.getInstance().setSlaveDevices("uuid:m", new ArrayList<DeviceItem>());
+        AppFixtures.slide(bar, 50, 60);
+        volumes(60, 100);
+        AppFixtures.slide(bar, 0);
+        volumes(0, 100);
+        assertSame(fragment.muteDrawable, icon().getBackground());
     }
 
     @Test
