@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -150,6 +151,20 @@ public class EasyLinkTest {
     }
 
     @Test
+    public void passwordModeSendsFromTheConnectingPagesOwnConnect() throws Exception {
+        GlobalConstant.needPasswordInput = true;
+        speakerListens();
+        connect("secret");
+        AppFixtures.idle(300);
+        assertTrue(activity.page() instanceof FragEasyLinkConfig);
+        assertNull(speaker.receivedPwd);
+        ((TextView) activity.findViewById(R.id.edit_router_pwd)).setText("secret2");
+        AppFixtures.tap(activity.findViewById(R.id.vtxt_connect));
+        AppFixtures.waitFor(stepReached(STEPLINK.LINK_SUCCESS), 15000);
+        assertEquals("secret2", speaker.receivedPwd);
+    }
+
+    @Test
     public void statusPageModeShowsTheFoundDevice() throws Exception {
         GlobalConstant.easylinkStatusPage = true;
         speakerListens();
@@ -165,11 +180,22 @@ public class EasyLinkTest {
     }
 
     @Test
-    public void unreadableSpeakerStatusFailsAfterFortySeconds() throws Exception {
+    public void unreadableSpeakerStatusFailsAfterFortySecondsAndBackEndsTheWait() throws Exception {
         System.setProperty("galsaza.easylink.port", String.valueOf(speaker.startEasylink()));
         connect("secret");
+        AppFixtures.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return speaker.receivedPwd != null;
+            }
+        }, 5000);
+        AppFixtures.idle(1000);
+        activity.onBackPressed();
+        AppFixtures.idle(200);
+        connect("secret");
         AppFixtures.waitFor(stepReached(STEPLINK.LINK_FAILED), 50000);
-        AppFixtures.idle(100);
+        AppFixtures.idle(2500);
+        assertEquals(1, Collections.frequency(activity.steps, STEPLINK.LINK_FAILED));
         assertFalse(activity.steps.contains(STEPLINK.LINK_SUCCESS));
         assertTrue(activity.page() instanceof WifiPasswordFragment);
     }

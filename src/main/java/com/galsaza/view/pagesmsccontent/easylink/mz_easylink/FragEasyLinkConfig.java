@@ -124,6 +124,10 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase implements IInitVie
         // active while the page is in front.
         getActivity().registerReceiver(wifiStateReceiver, wifiStateFilter);
         AndroidEzlinkHandler.a().addObserver(this);
+        // onPause stopped and released the connector, so a resumed page sends with a new one.
+        if (paused) {
+            easylinkConnector = new EasylinkConnector(getActivity());
+        }
         // Without a password field the transmit starts as soon as the page resumes, with no
         // Connect press.
         if(!GlobalConstant.needPasswordInput)
@@ -401,7 +405,10 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase implements IInitVie
 
         wifiIcon.setVisibility(View.GONE);
         wifiNameText.setVisibility(View.GONE);
-        connectButton.setVisibility(View.GONE);
+        // The Connect button stays when the page asks for the password itself.
+        if (!GlobalConstant.needPasswordInput) {
+            connectButton.setVisibility(View.GONE);
+        }
 
     }
 
@@ -747,6 +754,8 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase implements IInitVie
         // sending message 0 (LINK_FAILED) to resultHandler.
         final long startedAt = System.currentTimeMillis();
         final Timer timer = new Timer();
+        // Kept so that onDestroy cancels a wait still polling when the page goes away.
+        checkTimer = timer;
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
@@ -815,7 +824,7 @@ public class FragEasyLinkConfig extends FragEasyLinkBackBase implements IInitVie
             searchTimer.cancel();
         }
         // The connector is stopped and released but the static reference is kept; only initViews,
-        // onBack and onDestroy null it.
+        // onBack and onDestroy null it, and onResume replaces it.
         if(easylinkConnector != null) {
         	easylinkConnector.stop();
         	easylinkConnector.stopSending();

@@ -236,9 +236,10 @@ public class FragEasyLinkSearchDevices extends FragEasyLinkBackBase implements I
                     searchHintText.setText(dots + " ......");
                     break;
 
+                default:
+                    searchHintText.setText(searchingHint);
+                    break;
             }
-
-            searchHintText.setText(searchingHint);
 
             what++;
             if (what >= 6) {
