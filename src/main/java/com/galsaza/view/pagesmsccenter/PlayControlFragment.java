@@ -1,10 +1,12 @@
 package com.galsaza.view.pagesmsccenter;
 
+import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,13 +21,16 @@ import com.galsaza.R;
 import com.galsaza.action.DeviceSettingAction;
 import com.galsaza.action.log.print_log.LogsUtil;
 import com.galsaza.action.vtuner.IVTunerCallback;
+import com.galsaza.action.vtuner.IVTunerTokenCallback;
 import com.galsaza.action.vtuner.VTunerHttpRequestAction;
 import com.galsaza.app.WAApplication;
 import com.galsaza.model.DeviceInfoExt;
 import com.galsaza.model.DeviceItem;
 import com.galsaza.model.vtuner.VTunerBaseItem;
+import com.galsaza.model.vtuner.VTunerStationItem;
 import com.galsaza.model.vtuner.VTunerTokerItem;
 import com.galsaza.service.WASlaveListDeviceManager;
+import com.galsaza.service.delayvolume.ISendVolumeListener;
 import com.galsaza.utils.HttpUtils;
 import com.skin.SkinResourcesUtils;
 
@@ -38,8 +43,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The play screen of the current device: its album art, its volume row and the vTuner favourite.
- * Its listeners are the classes PlayControlFragment$12 (volume icon), $13 (volume slider), $15
- * (favourite) and $36 (album art shown).
+ * Its listeners are the nested classes VolumeIconClickListener (volume icon), VolumeSliderListener
+ * (volume slider), FavoriteTokenCallback (favourite) and ShowAlbumArtTask (album art shown).
  */
 public class PlayControlFragment extends BasePlayView {
     public static final String KEY_DELAY_VOLUME = "delay_volume";
@@ -64,7 +69,7 @@ public class PlayControlFragment extends BasePlayView {
     private View likeButton;
     private View menuBar;
     private DeviceItem boundDevice;
-    private PlayControlFragment$13 volumeListener;
+    private VolumeSliderListener volumeListener;
     private long stationId;
     private String stationUrl;
     private final Map<String, Integer> volumesBeforeMute = new HashMap<String, Integer>();
@@ -173,14 +178,14 @@ public class PlayControlFragment extends BasePlayView {
         List slaves = WASlaveListDeviceManager.getInstance().getSlaveDevices(device.uuid);
         boolean grouped = slaves != null && !slaves.isEmpty();
 
-        PlayControlFragment$12 iconClick = new PlayControlFragment$12();
+        VolumeIconClickListener iconClick = new VolumeIconClickListener();
         iconClick.fragment = this;
         iconClick.device = device;
         iconClick.groupVolume = grouped;
         iconClick.volumeIcon = volumeIcon;
         volumeIcon.setOnClickListener(iconClick);
 
-        volumeListener = new PlayControlFragment$13();
+        volumeListener = new VolumeSliderListener();
         volumeListener.fragment = this;
         volumeListener.device = device;
         volumeListener.groupVolume = grouped;
@@ -231,18 +236,18 @@ public class PlayControlFragment extends BasePlayView {
         });
     }
 
-    static void access$4000(PlayControlFragment fragment, DeviceItem device, int vol) {
+    static void applyVolume(PlayControlFragment fragment, DeviceItem device, int vol) {
         device.devInfoExt.setVolume(vol);
         fragment.sendVolume(device, vol);
     }
 
     /** The slider moves in the device's own volume units: a change of n is a step of n. */
-    static int access$4900(PlayControlFragment fragment, DeviceItem device, int change) {
+    static int volumeStep(PlayControlFragment fragment, DeviceItem device, int change) {
         return change;
     }
 
     /** Mutes the device, and its slaves when grouped, or gives back the volumes they had. */
-    static void access$4700(PlayControlFragment fragment, boolean groupVolume, DeviceItem device, ImageView volumeIcon) {
+    static void toggleMute(PlayControlFragment fragment, boolean groupVolume, DeviceItem device, ImageView volumeIcon) {
         boolean mute = device.devInfoExt.getVolume() > 0;
         List<DeviceItem> group = new ArrayList<DeviceItem>();
         group.add(device);
@@ -258,7 +263,7 @@ public class PlayControlFragment extends BasePlayView {
                 Integer before = fragment.volumesBeforeMute.remove(item.uuid);
                 vol = before != null ? before : item.devInfoExt.getVolume();
             }
-            access$4000(fragment, item, vol);
+            applyVolume(fragment, item, vol);
             fragment.updateVolumeView(item, vol);
         }
         fragment.showMuted(mute);
@@ -281,7 +286,7 @@ public class PlayControlFragment extends BasePlayView {
                     LogsUtil.info("ALBUM", "album art not loaded from " + url + ": " + e);
                 }
                 setAlbumArt(bitmap);
-                PlayControlFragment$36 show = new PlayControlFragment$36();
+                ShowAlbumArtTask show = new ShowAlbumArtTask();
                 show.fragment = PlayControlFragment.this;
                 show.bitmap = bitmap;
                 uiHandler.post(show);
@@ -289,7 +294,7 @@ public class PlayControlFragment extends BasePlayView {
         });
     }
 
-    static void access$3600(PlayControlFragment fragment, Bitmap bitmap) {
+    static void setAlbumBackground(PlayControlFragment fragment, Bitmap bitmap) {
         if (bitmap != null) {
             fragment.albumArtBackground.setImageBitmap(bitmap);
         }
@@ -302,7 +307,7 @@ public class PlayControlFragment extends BasePlayView {
 
     /** Refreshes (add false) or toggles (add true) the favourite state of the playing station. */
     private void startFavorite(boolean add) {
-        PlayControlFragment$15 favorite = new PlayControlFragment$15();
+        FavoriteTokenCallback favorite = new FavoriteTokenCallback();
         favorite.fragment = this;
         favorite.add = add;
         favorite.stationId = stationId;
@@ -310,11 +315,11 @@ public class PlayControlFragment extends BasePlayView {
         VTunerHttpRequestAction.requestToken(boundDevice.devProperty.mac, favorite);
     }
 
-    static void access$5500(PlayControlFragment fragment, boolean liked) {
+    static void showLiked(PlayControlFragment fragment, boolean liked) {
         fragment.likeButton.setSelected(liked);
     }
 
-    static void access$5700(PlayControlFragment fragment, long stationId) {
+    static void addFavorite(PlayControlFragment fragment, long stationId) {
         VTunerHttpRequestAction.request(FAVORITES_URL + VTunerTokerItem.getInstance().getMac() + "&favaction=add&stationid=" + stationId,
                 fragment.favoriteChanged(true));
     }
@@ -329,16 +334,281 @@ public class PlayControlFragment extends BasePlayView {
         return new IVTunerCallback() {
             @Override
             public void onSuccess(List<VTunerBaseItem> items) {
-                access$5500(PlayControlFragment.this, liked);
+                showLiked(PlayControlFragment.this, liked);
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
             }
 
             @Override
             public void onFailure(Throwable error) {
                 WAApplication.instance.showProgressDialog(getActivity(), false, null);
-                access$5500(PlayControlFragment.this, false);
+                showLiked(PlayControlFragment.this, false);
                 WAApplication.instance.showToast(getActivity(), true, SkinResourcesUtils.getString("playview_This_song_cannot_be_added_to_Favorites_"));
             }
         };
+    }
+
+    /**
+     * Click handler that passes its captured group flag, device and icon to the fragment.
+     */
+    static class VolumeIconClickListener implements View.OnClickListener {
+
+        boolean groupVolume;
+        DeviceItem device;
+        ImageView volumeIcon;
+        PlayControlFragment fragment;
+
+        @Override
+        public void onClick(View v) {
+            toggleMute(this.fragment, this.groupVolume, this.device, this.volumeIcon);
+        }
+    }
+
+    static class VolumeSliderListener implements ISendVolumeListener {
+
+        boolean groupVolume;
+        boolean syncSlaves;
+        DeviceItem device;
+        SeekBar seekBar;
+        ImageView volumeIcon;
+        PlayControlFragment fragment;
+
+        @Override
+        public void onVolumeChanged(final int vol) {
+            // Posted to the fragment's uiHandler, so all view updates below run on that handler's
+            // thread.
+            this.fragment.uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(groupVolume && syncSlaves) {
+                        // Apply the same relative change to the master and all of its slaves
+                        int oldvol = vol - fragment.lastVolume;
+                        int step = volumeStep(fragment, device, oldvol);
+                        int currvol = device.devInfoExt.getVolume() + step;
+                        // Clamped to 0..100. For example, a device at 95 with step 10 becomes 100.
+                        if(currvol <= 0) {
+                            currvol = 0;
+                        } else if(currvol >= 100) {
+                            currvol = 100;
+                        }
+
+                        // At the slider extremes every device is forced to exactly 0 or 100, whatever
+                        // its own offset.
+                        if(vol <= 0) {
+                            applyVolume(fragment, device, 0);
+                            fragment.updateVolumeView(device, 0);
+                        } else if(vol >= 100) {
+                            applyVolume(fragment, device, 100);
+                            fragment.updateVolumeView(device, 100);
+                        } else {
+                            applyVolume(fragment, device, currvol);
+                            fragment.updateVolumeView(device, currvol);
+                        }
+
+                        List deviceList = WASlaveListDeviceManager.getInstance().getSlaveDevices(device.uuid);
+                        // With no slaves left the loop runs for none, and lastVolume and the icon below
+                        // are still updated.
+                        if(deviceList == null || deviceList.size() <= 0) {
+                            deviceList = new ArrayList();
+                        }
+                        int size = deviceList.size();
+
+                        for(int i = 0; i < size; ++i) {
+                            DeviceItem slave = (DeviceItem)deviceList.get(i);
+                            if(slave != null) {
+                                // Each slave keeps its own level and gets the same step, clamped the
+                                // same way.
+                                currvol = slave.devInfoExt.getVolume() + step;
+                                if(currvol <= 0) {
+                                    currvol = 0;
+                                } else if(currvol >= 100) {
+                                    currvol = 100;
+                                }
+
+                                if(vol <= 0) {
+                                    applyVolume(fragment, slave, 0);
+                                    fragment.updateVolumeView(slave, 0);
+                                } else if(vol >= 100) {
+                                    applyVolume(fragment, slave, 100);
+                                    fragment.updateVolumeView(slave, 100);
+                                } else {
+                                    applyVolume(fragment, slave, currvol);
+                                    fragment.updateVolumeView(slave, currvol);
+                                }
+                            }
+                        }
+                    } else {
+                        Message msg = new Message();
+                        Bundle bundle = new Bundle();
+                        // The flagged message is handled 100 ms later, while the volume is sent right
+                        // away.
+                        bundle.putBoolean(PlayControlFragment.KEY_DELAY_VOLUME, true);
+                        bundle.putSerializable(PlayControlFragment.KEY_VOLUME_DEVICE, device);
+                        bundle.putInt(PlayControlFragment.KEY_VOLUME_VALUE, vol);
+                        msg.setData(bundle);
+                        fragment.uiHandler.sendMessageDelayed(msg, 100L);
+                        fragment.sendVolume(device, vol);
+                    }
+
+                    // Becomes the base for the next delta in the group branch.
+                    fragment.lastVolume = vol;
+                    if(vol <= 0) {
+                        // setThumbTintList exists only from API 21.
+                        if(Build.VERSION.SDK_INT >= 21) {
+                            seekBar.setThumbTintList(fragment.getThumbTint(true));
+                        }
+                        if(fragment.muteDrawable != null) {
+                            volumeIcon.setBackground(fragment.muteDrawable);
+                        }
+                    } else {
+                        if(Build.VERSION.SDK_INT >= 21) {
+                            seekBar.setThumbTintList(fragment.getThumbTint(false));
+                        }
+                        if(fragment.unmuteDrawable != null) {
+                            volumeIcon.setBackground(fragment.unmuteDrawable);
+                        }
+                    }
+
+                }
+            });
+        }
+
+        @Override
+        public void onTrackingStopped() {
+            Message msg = new Message();
+            Bundle bundle = new Bundle();
+            bundle.putBoolean(PlayControlFragment.KEY_VOLUME_REFRESH, true);
+            msg.setData(bundle);
+            // Refresh message handled 6 s after the user lets go of the slider.
+            this.fragment.uiHandler.sendMessageDelayed(msg, 6000L);
+            if(this.device != null) {
+                this.device.devInfoExt.volumeStatus.setAdjusting(false);
+                this.device.devInfoExt.volumeStatus.notifyChanged();
+            }
+
+            // Receivers must match this action string exactly, including its trailing space.
+            WAApplication.instance.sendBroadcast(new Intent("volume update "));
+        }
+
+        @Override
+        public void onTrackingStarted() {
+            this.fragment.lastVolumeTime = System.currentTimeMillis();
+            if(this.device != null) {
+                // Marks the device as being adjusted until onTrackingStopped clears it.
+                this.device.devInfoExt.volumeStatus.setAdjusting(true);
+                this.device.devInfoExt.volumeStatus.notifyChanged();
+            }
+
+        }
+
+        @Override
+        public void onTouchStarted() {
+            // Seeds lastVolume from the slider so the first delta is measured from the touch point.
+            this.fragment.lastVolume = this.seekBar.getProgress();
+            this.fragment.lastVolumeTime = System.currentTimeMillis();
+            this.fragment.lastTouchTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Once the token is available, fetches the favorites list and then toggles or refreshes the
+     * favorite state of stationId.
+     */
+    static class FavoriteTokenCallback implements IVTunerTokenCallback {
+
+        String url;
+        boolean add;
+        long stationId;
+        PlayControlFragment fragment;
+
+        @Override
+        public void onSuccess() {
+            VTunerHttpRequestAction.request(FAVORITES_URL + VTunerTokerItem.getInstance().getMac(), new IVTunerCallback() {
+                @Override
+                public void onSuccess(List<VTunerBaseItem> arr) {
+                    boolean bLike = false;
+                    // An empty or null list in add mode means the station cannot already be a
+                    // favorite, so it is added directly.
+                    if(arr != null && arr.size() > 0 || !add) {
+                        int i = 0;
+
+                        // arr may be null here only when add is false, so the size falls back to 0.
+                        for(int size = arr == null ? 0 : arr.size(); i < size; ++i) {
+                            VTunerBaseItem item = (VTunerBaseItem)arr.get(i);
+                            // Only Station items can match stationId.
+                            if(item.type.equals("Station")) {
+                                VTunerStationItem sItem = (VTunerStationItem)item;
+                                if(sItem.id == stationId) {
+                                    bLike = true;
+                                    break;
+                                }
+                            }
+                        }
+
+                        // Without add only the favorite state is refreshed
+                        if(!add) {
+                            showLiked(fragment, bLike);
+                            WAApplication.instance.showProgressDialog(fragment.getActivity(), false, null);
+                        } else if(bLike) {
+                            fragment.removeFavorite(url, null, stationId);
+                        } else {
+                            addFavorite(fragment, stationId);
+                        }
+
+                    } else {
+                        addFavorite(fragment, stationId);
+                    }
+                }
+
+                @Override
+                public void onFailure(Throwable arg0) {
+                    // Both failure paths hide the progress dialog, show the state as not liked and
+                    // show the same toast.
+                    WAApplication.instance.showProgressDialog(fragment.getActivity(), false, null);
+                    showLiked(fragment, false);
+                    WAApplication.instance.showToast(fragment.getActivity(), true, SkinResourcesUtils.getString("playview_This_song_cannot_be_added_to_Favorites_"));
+                }
+            });
+        }
+
+        @Override
+        public void onFailure(Throwable arg0) {
+            WAApplication.instance.showProgressDialog(this.fragment.getActivity(), false, null);
+            showLiked(this.fragment, false);
+            WAApplication.instance.showToast(this.fragment.getActivity(), true, SkinResourcesUtils.getString("playview_This_song_cannot_be_added_to_Favorites_"));
+        }
+    }
+
+    static class ShowAlbumArtTask implements Runnable {
+
+        Bitmap bitmap;
+        PlayControlFragment fragment;
+
+        @Override
+        public void run() {
+            // A null bitmap falls back to bundled artwork. The cover image depends on whether the
+            // source is Spotify.
+            if(this.bitmap == null) {
+                this.fragment.albumArtView.setImageResource(R.drawable.audioplay_playhome_001);
+                this.fragment.albumArtBackground.setImageResource(this.fragment.getDefaultBackgroundResId());
+                DeviceItem device = WAApplication.instance.currentDevice;
+                if(device == null) {
+                    // Without a current device the cover view keeps its previous image. The art and
+                    // background are still reset.
+                    return;
+                }
+
+                String source = device.devInfoExt.getSource().trim();
+                if(source.toUpperCase().equals("SPOTIFY")) {
+                    this.fragment.albumCoverView.setImageResource(R.drawable.audioplay_playhome_001_spotify);
+                } else {
+                    this.fragment.albumCoverView.setImageResource(R.drawable.global_images);
+                }
+            } else {
+                this.fragment.albumCoverView.setImageBitmap(this.bitmap);
+            }
+
+            // Runs for null bitmaps too, except when the early return above is taken.
+            setAlbumBackground(this.fragment, this.bitmap);
+        }
     }
 }
