@@ -2,5 +2,5 @@ package config;
 
 public class AppConfig {
     /** Pages take the skin's header colour and content background. */
-    public static boolean f = false;
+    public static boolean skinPageColors = false;
 }

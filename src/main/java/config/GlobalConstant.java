@@ -15,5 +15,5 @@ public class GlobalConstant {
     public static boolean directLinkEnabled = false;
     public static boolean directDeviceListEnabled = false;
     /** The Amazon login reads the code from the redirect URL instead of the page. */
-    public static boolean Z = false;
+    public static boolean amazonCodeFromRedirect = false;
 }

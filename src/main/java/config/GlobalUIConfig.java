@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 public class GlobalUIConfig {
     /** Page background. */
-    public static int b = Color.WHITE;
+    public static int pageBackground = Color.WHITE;
     /** Header background. */
-    public static int e = Color.DKGRAY;
+    public static int headerBackground = Color.DKGRAY;
 }

@@ -102,7 +102,7 @@ public class AppFixtures {
         GlobalConstant.wpsLinkEnabled = false;
         GlobalConstant.directLinkEnabled = false;
         GlobalConstant.directDeviceListEnabled = false;
-        GlobalConstant.Z = false;
+        GlobalConstant.amazonCodeFromRedirect = false;
         CONSTANTS.MAX_DURATION = 60 * 1000L;
         System.setProperty("galsaza.easylink.host", "127.0.0.1");
         System.setProperty("galsaza.easylink.port", "9");

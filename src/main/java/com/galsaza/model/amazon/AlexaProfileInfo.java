@@ -1,9 +1,9 @@
 package com.galsaza.model.amazon;
 
-/** The device's Alexa profile: a product id, b serial number, c redirect URI, d client id. */
+/** The device's Alexa profile. */
 public class AlexaProfileInfo {
-    public String a;
-    public String b;
-    public String c;
-    public String d;
+    public String productId;
+    public String serialNumber;
+    public String redirectUri;
+    public String clientId;
 }

@@ -1,6 +1,7 @@
 package com.galsaza.model.amazon;
 
-/** h: the authorization code of the Amazon login. */
+/** The result of the Amazon login. */
 public class AmazonLoginInfo {
-    public String h;
+    /** The authorization code. */
+    public String code;
 }

@@ -7,12 +7,12 @@ import android.support.v4.app.FragmentTransaction;
 public class FragTabUtils {
 
     /** Replaces the page in the container. */
-    public static void a(FragmentActivity activity, int container, Fragment fragment, boolean addToBackStack) {
+    public static void replaceFragment(FragmentActivity activity, int container, Fragment fragment, boolean addToBackStack) {
         commit(activity.getSupportFragmentManager().beginTransaction().replace(container, fragment), addToBackStack);
     }
 
     /** Adds the page over the current one. */
-    public static void b(FragmentActivity activity, int container, Fragment fragment, boolean addToBackStack) {
+    public static void addFragment(FragmentActivity activity, int container, Fragment fragment, boolean addToBackStack) {
         commit(activity.getSupportFragmentManager().beginTransaction().add(container, fragment), addToBackStack);
     }
 

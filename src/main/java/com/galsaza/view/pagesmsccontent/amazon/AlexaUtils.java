@@ -109,7 +109,7 @@ public class AlexaUtils {
         if (resId == 0) {
             if (AppConfig.c) {
                 resId = getDrawableIdByName("alexa_anim_far_2");
-            } else if (AppConfig.f) {
+            } else if (AppConfig.skinPageColors) {
                 resId = getDrawableIdByName("alexa_far_01");
             }
         }
@@ -118,7 +118,7 @@ public class AlexaUtils {
     }
 
     private static int getDrawableIdByName(String name) {
-        return WAApplication.a.getResources().getIdentifier(name, "drawable", WAApplication.a.getPackageName());
+        return WAApplication.instance.getResources().getIdentifier(name, "drawable", WAApplication.instance.getPackageName());
     }
 
     /**
@@ -143,8 +143,8 @@ public class AlexaUtils {
         // Both animations must resolve, since 0 means getIdentifier found no resource. The finger
         // animation runs on the second view and the fade on the third.
         if (resId > 0 && resId_hand > 0) {
-            animation_hand = AnimationUtils.loadAnimation(WAApplication.a.getApplicationContext(), resId_hand);
-            animation = AnimationUtils.loadAnimation(WAApplication.a.getApplicationContext(), resId);
+            animation_hand = AnimationUtils.loadAnimation(WAApplication.instance.getApplicationContext(), resId_hand);
+            animation = AnimationUtils.loadAnimation(WAApplication.instance.getApplicationContext(), resId);
             imageView2.startAnimation(animation_hand);
             imageView3.startAnimation(animation);
         }
@@ -167,7 +167,7 @@ public class AlexaUtils {
      */
     public static Drawable getSuccessIcon1(DeviceItem deviceItem) {
         String resName = deviceItem != null ? "sourcemanage_alexa_success_01" : "";
-        return SkinResourcesUtils.b(WAApplication.a, 0, resName);
+        return SkinResourcesUtils.getDrawable(WAApplication.instance, 0, resName);
     }
 
 
@@ -176,7 +176,7 @@ public class AlexaUtils {
      */
     public static Drawable getSuccessIcon2(DeviceItem deviceItem) {
         String resName = deviceItem != null ? "sourcemanage_alexa_success_02" : "";
-        return SkinResourcesUtils.b(WAApplication.a, 0, resName);
+        return SkinResourcesUtils.getDrawable(WAApplication.instance, 0, resName);
     }
 
     /**
@@ -184,7 +184,7 @@ public class AlexaUtils {
      */
     public static Drawable getSuccessIcon3(DeviceItem deviceItem) {
         String resName = deviceItem != null ? "sourcemanage_alexa_success_03" : "";
-        return SkinResourcesUtils.b(WAApplication.a, 0, resName);
+        return SkinResourcesUtils.getDrawable(WAApplication.instance, 0, resName);
     }
 
     /**
@@ -192,7 +192,7 @@ public class AlexaUtils {
      */
     public static int getFingerAnimResId(DeviceItem deviceItem) {
         String resName = deviceItem != null ? "anim_img_finger" : "";
-        return WAApplication.a.getResources().getIdentifier(resName, "anim", WAApplication.a.getPackageName());
+        return WAApplication.instance.getResources().getIdentifier(resName, "anim", WAApplication.instance.getPackageName());
     }
 
     /**
@@ -200,7 +200,7 @@ public class AlexaUtils {
      */
     public static int getAlphaAnimResId(DeviceItem deviceItem) {
         String resName = deviceItem != null ? "anim_img_alpha" : "";
-        return WAApplication.a.getResources().getIdentifier(resName, "anim", WAApplication.a.getPackageName());
+        return WAApplication.instance.getResources().getIdentifier(resName, "anim", WAApplication.instance.getPackageName());
     }
 
     /**

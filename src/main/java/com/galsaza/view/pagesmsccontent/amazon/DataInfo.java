@@ -2,8 +2,9 @@ package com.galsaza.view.pagesmsccontent.amazon;
 
 import com.galsaza.model.DeviceItem;
 
-/** a: the container view the Alexa pages go in; b: the device. */
+/** Where the Alexa pages go, and for which device. */
 public class DataInfo {
-    public int a;
-    public DeviceItem b;
+    /** The container view the Alexa pages go in. */
+    public int containerId;
+    public DeviceItem device;
 }

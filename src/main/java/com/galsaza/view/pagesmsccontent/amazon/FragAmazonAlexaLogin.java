@@ -47,9 +47,9 @@ import org.json.JSONObject;
 
 /**
  * Runs the Amazon login in a WebView and picks up the authorization code. It reads the code from
- * the redirect URL when GlobalConstant.Z is set, and otherwise from the page HTML. It then hands
- * the code to FragAmazonAlexaLoginFailed. Each navigation step depends on fromLinkActivity and
- * fromFabriqSettings.
+ * the redirect URL when GlobalConstant.amazonCodeFromRedirect is set, and otherwise from the page
+ * HTML. It then hands the code to FragAmazonAlexaLoginFailed. Each navigation step depends on
+ * fromLinkActivity and fromFabriqSettings.
  */
 public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitView {
     public View rootView = null;
@@ -84,35 +84,34 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
                 if (profileInfo == null) {
                     WAApplication.instance.showProgressDialog(getActivity(), false, null);
                     FragAmazonAlexaLoginFailed frag = new FragAmazonAlexaLoginFailed();
-                    frag.a(dataInfo);
-                    frag.a((AmazonLoginInfo) null);
-                    frag.a((AlexaProfileInfo) null);
-                    frag.a(isFromLinkActivity());
+                    frag.setDataInfo(dataInfo);
+                    frag.setLoginInfo(null);
+                    frag.setProfileInfo(null);
+                    frag.setFromLinkActivity(isFromLinkActivity());
                     if (isFromLinkActivity()) {
                         LinkDeviceAddActivity mActivity = (LinkDeviceAddActivity) getActivity();
                         mActivity.showFragment(frag, true);
                     } else {
                         if (isFromFabriqSettings()) {
-                            FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+                            FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
                         } else {
-                            FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+                            FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
                         }
                     }
                 } else {
                     String url = "";
                     // The scope_data parts below are a percent-encoded JSON object,
-                    // {"alexa:all":{"productID":"<a>","productInstanceAttributes":{"deviceSerialNumber":"<b>"}}}.
-                    // The client id comes from profileInfo.d.
-                    url = String.format("https://www.amazon.com/ap/oa?client_id=%s", profileInfo.d);
+                    // {"alexa:all":{"productID":"<productId>","productInstanceAttributes":{"deviceSerialNumber":"<serialNumber>"}}}.
+                    url = String.format("https://www.amazon.com/ap/oa?client_id=%s", profileInfo.clientId);
                     url = url + "&scope=alexa%3Aall&scope_data=%7B%22alexa%3Aall%22%3A%7B%22productID%22%3A%22";
-                    url = url + profileInfo.a;
+                    url = url + profileInfo.productId;
                     url = url + "%22,%22productInstanceAttributes%22%3A%7B%22deviceSerialNumber%22%3A%22";
-                    url = url + profileInfo.b;
+                    url = url + profileInfo.serialNumber;
                     url = url + "%22%7D%7D%7D&response_type=code&redirect_uri=";
                     try {
                         // The redirect URI is decoded before it is appended. UTF-8 is always
                         // supported in Java, so the catch does not run in practice.
-                        url = url + URLDecoder.decode(profileInfo.c, "UTF-8");
+                        url = url + URLDecoder.decode(profileInfo.redirectUri, "UTF-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -209,14 +208,14 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
-        webView.setWebViewClient(new WebViewChromeClient());
+        webView.setWebViewClient(new LoginWebViewClient());
         InJavaScriptLocalObj bridge = new InJavaScriptLocalObj();
         bridge.owner = this;
         webView.addJavascriptInterface(bridge, "local_obj");
         loadingPending = false;
         loadingShown = false;
 
-        FontUtil.a(prevButton, "", 0);
+        FontUtil.setText(prevButton, "", 0);
         nextButton = (Button) rootView.findViewById(R.id.veasy_link_next);
         if (nextButton != null) {
             nextButton.setVisibility(View.INVISIBLE);
@@ -225,7 +224,7 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
         loadingText.setText(SkinResourcesUtils.getString("content_Please_wait"));
         titleView = (TextView) rootView.findViewById(R.id.vtxt_title);
         if (titleView != null)
-            FontUtil.a(titleView, SkinResourcesUtils.getString("alexa_Amazon_Login").toUpperCase(), 0);
+            FontUtil.setText(titleView, SkinResourcesUtils.getString("alexa_Amazon_Login").toUpperCase(), 0);
 
         initPageView(rootView);
     }
@@ -241,9 +240,9 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
                     getActivity().getSupportFragmentManager().popBackStack();
                 } else {
                     FragAmazonAlexaReadyInfo frag = new FragAmazonAlexaReadyInfo();
-                    frag.a(dataInfo);
+                    frag.setDataInfo(dataInfo);
                     {
-                        FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+                        FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
                     }
                 }
             }
@@ -259,11 +258,11 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
     }
 
     /**
-     * Does nothing when dataInfo or dataInfo.b is null. The URL is built by the handler, not here,
+     * Does nothing when dataInfo or dataInfo.device is null. The URL is built by the handler, not here,
      * so it always runs on the handler's thread.
      */
     private synchronized void startLoginFlow() {
-        if (dataInfo == null || dataInfo.b == null) return;
+        if (dataInfo == null || dataInfo.device == null) return;
         loadingShown = true;
         setLoadingVisible(true);
         Message msg = new Message();
@@ -280,17 +279,17 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
         if (res.contains("device tokens ready")) {
             LogsUtil.log("AMAZON-ALEXA", "device tokens ready");
             FragAmazonAlexaLoginFailed frag = new FragAmazonAlexaLoginFailed();
-            frag.a(dataInfo);
-            frag.a(loginInfo);
-            frag.a(isFromLinkActivity());
+            frag.setDataInfo(dataInfo);
+            frag.setLoginInfo(loginInfo);
+            frag.setFromLinkActivity(isFromLinkActivity());
             if (isFromLinkActivity()) {
                 LinkDeviceAddActivity mActivity = (LinkDeviceAddActivity) getActivity();
                 mActivity.showFragment(frag, true);
             } else if (isFromFabriqSettings()) {
-                // Unlike the other routes, this one adds the page over the current one (FragTabUtils.b).
-                FragTabUtils.b(getActivity(), dataInfo.a, frag, false);
+                // Unlike the other routes, this one adds the page over the current one.
+                FragTabUtils.addFragment(getActivity(), dataInfo.containerId, frag, false);
             } else {
-                FragTabUtils.b(getActivity(), dataInfo.a, frag, false);
+                FragTabUtils.addFragment(getActivity(), dataInfo.containerId, frag, false);
             }
 
         } else if (res.contains("MissingParams")) {
@@ -299,12 +298,12 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
                 getActivity().getSupportFragmentManager().popBackStack();
             } else if (isFromFabriqSettings()) {
                 FragFabriqDevSettingInfo frag = new FragFabriqDevSettingInfo();
-                FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+                FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
             } else {
                 FragAmazonAlexaReadyInfo frag = new FragAmazonAlexaReadyInfo();
-                frag.a(dataInfo);
-                frag.b(isFromLinkActivity());
-                FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+                frag.setDataInfo(dataInfo);
+                frag.setFromLinkActivity(isFromLinkActivity());
+                FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
             }
         } else if (res.contains("\"state\":\"ok\"") || res.contains("\"state\":\"fail\"")) {
             setLoadingVisible(false);
@@ -335,21 +334,21 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
                 if (state.equals("ok") && !TextUtils.isEmpty(code)) {
 
                     loginInfo = new AmazonLoginInfo();
-                    loginInfo.h = code;
+                    loginInfo.code = code;
 
                     FragAmazonAlexaLoginFailed frag = new FragAmazonAlexaLoginFailed();
-                    frag.a(dataInfo);
-                    frag.a(loginInfo);
-                    frag.a(profileInfo);
-                    frag.a(isFromLinkActivity());
+                    frag.setDataInfo(dataInfo);
+                    frag.setLoginInfo(loginInfo);
+                    frag.setProfileInfo(profileInfo);
+                    frag.setFromLinkActivity(isFromLinkActivity());
                     if (isFromLinkActivity()) {
                         LinkDeviceAddActivity mActivity = (LinkDeviceAddActivity) getActivity();
                         mActivity.showFragment(frag, true);
                     } else {
                         if (isFromFabriqSettings()) {
-                            FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+                            FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
                         } else {
-                            FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+                            FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
                         }
                     }
 
@@ -359,12 +358,12 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
                         getActivity().getSupportFragmentManager().popBackStack();
                     } else if (isFromFabriqSettings()) {
                         FragFabriqDevSettingInfo frag = new FragFabriqDevSettingInfo();
-                        FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+                        FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
                     } else {
                         FragAmazonAlexaReadyInfo frag = new FragAmazonAlexaReadyInfo();
-                        frag.a(dataInfo);
-                        frag.b(isFromLinkActivity());
-                        FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+                        frag.setDataInfo(dataInfo);
+                        frag.setFromLinkActivity(isFromLinkActivity());
+                        FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
                     }
 
                 }
@@ -383,12 +382,12 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
             getActivity().getSupportFragmentManager().popBackStack();
         } else if (isFromFabriqSettings()) {
             FragFabriqDevSettingInfo frag = new FragFabriqDevSettingInfo();
-            FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+            FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
         } else {
             FragAmazonAlexaReadyInfo frag = new FragAmazonAlexaReadyInfo();
-            frag.a(dataInfo);
-            frag.b(isFromLinkActivity());
-            FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+            frag.setDataInfo(dataInfo);
+            frag.setFromLinkActivity(isFromLinkActivity());
+            FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
         }
     }
 
@@ -406,7 +405,7 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
         }
     }
 
-    final class WebViewChromeClient extends WebViewClient {
+    final class LoginWebViewClient extends WebViewClient {
         String codeParam = "code=";
         String scopeParam = "&scope";
         String accessDeniedParam = "&error=access_denied";
@@ -439,7 +438,7 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
                 setLoadingVisible(false);
             }
             LogsUtil.log("AMAZON-ALEXA", "onPageFinished   " + url);
-            if (GlobalConstant.Z) {
+            if (GlobalConstant.amazonCodeFromRedirect) {
                 if (url.contains(codeParam)) {
                     if (codeHandled == false) {
                         codeHandled = true;
@@ -456,22 +455,22 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
                         LogsUtil.log("AMAZON-ALEXA", "FragAmazonAlexaLogin onPageFinished code received");
 
                         loginInfo = new AmazonLoginInfo();
-                        loginInfo.h = code;
+                        loginInfo.code = code;
 
 
                         FragAmazonAlexaLoginFailed frag = new FragAmazonAlexaLoginFailed();
-                        frag.a(dataInfo);
-                        frag.a(loginInfo);
-                        frag.a(profileInfo);
-                        frag.a(isFromLinkActivity());
+                        frag.setDataInfo(dataInfo);
+                        frag.setLoginInfo(loginInfo);
+                        frag.setProfileInfo(profileInfo);
+                        frag.setFromLinkActivity(isFromLinkActivity());
                         if (isFromLinkActivity()) {
                             LinkDeviceAddActivity mActivity = (LinkDeviceAddActivity) getActivity();
                             mActivity.showFragment(frag, true);
                         } else {
                             if (isFromFabriqSettings()) {
-                                FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+                                FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
                             } else {
-                                FragTabUtils.a(getActivity(), dataInfo.a, frag, false);
+                                FragTabUtils.replaceFragment(getActivity(), dataInfo.containerId, frag, false);
                             }
                         }
                         super.onPageFinished(view, url);
@@ -532,14 +531,14 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
     }
 
     private void applyThemeBackground() {
-        if (AppConfig.f) {
+        if (AppConfig.skinPageColors) {
             if (titleView != null)
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.font_20));
 
-            headerView.setBackgroundColor(GlobalUIConfig.e);
+            headerView.setBackgroundColor(GlobalUIConfig.headerBackground);
             rootView.setBackgroundColor(this.resources.getColor(R.color.content_bg));
         } else {
-            rootView.setBackgroundColor(GlobalUIConfig.b);
+            rootView.setBackgroundColor(GlobalUIConfig.pageBackground);
         }
     }
 }

@@ -12,19 +12,19 @@ public class FragAmazonAlexaLoginFailed extends Fragment {
     AlexaProfileInfo profileInfo;
     boolean fromLinkActivity;
 
-    public void a(DataInfo dataInfo) {
+    public void setDataInfo(DataInfo dataInfo) {
         this.dataInfo = dataInfo;
     }
 
-    public void a(AmazonLoginInfo loginInfo) {
+    public void setLoginInfo(AmazonLoginInfo loginInfo) {
         this.loginInfo = loginInfo;
     }
 
-    public void a(AlexaProfileInfo profileInfo) {
+    public void setProfileInfo(AlexaProfileInfo profileInfo) {
         this.profileInfo = profileInfo;
     }
 
-    public void a(boolean fromLinkActivity) {
+    public void setFromLinkActivity(boolean fromLinkActivity) {
         this.fromLinkActivity = fromLinkActivity;
     }
 }

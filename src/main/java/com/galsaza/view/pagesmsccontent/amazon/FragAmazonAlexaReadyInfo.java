@@ -7,11 +7,11 @@ public class FragAmazonAlexaReadyInfo extends Fragment {
     DataInfo dataInfo;
     boolean fromLinkActivity;
 
-    public void a(DataInfo dataInfo) {
+    public void setDataInfo(DataInfo dataInfo) {
         this.dataInfo = dataInfo;
     }
 
-    public void b(boolean fromLinkActivity) {
+    public void setFromLinkActivity(boolean fromLinkActivity) {
         this.fromLinkActivity = fromLinkActivity;
     }
 }

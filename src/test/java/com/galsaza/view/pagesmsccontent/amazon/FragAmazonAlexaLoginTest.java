@@ -44,12 +44,12 @@ public class FragAmazonAlexaLoginTest {
         AppFixtures.reset();
         controller = Robolectric.buildActivity(AppFixtures.LinkActivity.class).setup();
         activity = controller.get();
-        profile.a = "product-1";
-        profile.b = "SN-1";
-        profile.c = "https%3A%2F%2Fexample.com%2Fcb";
-        profile.d = "client-1";
-        dataInfo.a = R.id.container;
-        dataInfo.b = AppFixtures.device("uuid:a", "127.0.0.1", 10);
+        profile.productId = "product-1";
+        profile.serialNumber = "SN-1";
+        profile.redirectUri = "https%3A%2F%2Fexample.com%2Fcb";
+        profile.clientId = "client-1";
+        dataInfo.containerId = R.id.container;
+        dataInfo.device = AppFixtures.device("uuid:a", "127.0.0.1", 10);
     }
 
     @After
@@ -110,16 +110,16 @@ public class FragAmazonAlexaLoginTest {
 
     @Test
     public void redirectCodeIsHandedOnWhenZIsSet() throws Exception {
-        GlobalConstant.Z = true;
+        GlobalConstant.amazonCodeFromRedirect = true;
         open(true, profile);
         FragAmazonAlexaLoginFailed next = (FragAmazonAlexaLoginFailed) pageFinished("https://example.com/cb?code=ABC&scope=alexa%3Aall");
-        assertEquals("ABC", next.loginInfo.h);
+        assertEquals("ABC", next.loginInfo.code);
         assertSame(profile, next.profileInfo);
         assertSame(dataInfo, next.dataInfo);
 
         open(false, profile);
         next = (FragAmazonAlexaLoginFailed) pageFinished("https://example.com/cb?code=DEF&scope=alexa%3Aall");
-        assertEquals("DEF", next.loginInfo.h);
+        assertEquals("DEF", next.loginInfo.code);
 
         open(true, profile);
         assertSame(previous, pageFinished("https://example.com/cb?error_description=no&error=access_denied"));
@@ -133,7 +133,7 @@ public class FragAmazonAlexaLoginTest {
         pageFinished("https://www.amazon.com/ap/result");
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith("javascript:window.local_obj.showSource("));
         FragAmazonAlexaLoginFailed next = (FragAmazonAlexaLoginFailed) bridgeShows("<head></head><body>{\"state\":\"ok\",\"code\":\"XYZ\"}</body>");
-        assertEquals("XYZ", next.loginInfo.h);
+        assertEquals("XYZ", next.loginInfo.code);
 
         open(true, profile);
         assertSame(previous, bridgeShows("<body>{\"state\":\"fail\",\"code\":\"XYZ\"}</body>"));
