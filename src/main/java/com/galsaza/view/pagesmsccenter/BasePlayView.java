@@ -51,7 +51,7 @@ public class BasePlayView extends Fragment {
     protected void setThumbnail(Bitmap bitmap) {
         thumbnail = bitmap;
         // Unlike setAlbumArt, this passes no arguments to the updater.
-        AlbumMetadataUpdater.getInstance().updateThumbnail((Object[])null);
+        AlbumMetadataUpdater.getInstance().updateThumbnail(null);
     }
 
     /**

@@ -381,8 +381,8 @@ public class PlayControlFragment extends BasePlayView {
                 public void run() {
                     if(groupVolume && syncSlaves) {
                         // Apply the same relative change to the master and all of its slaves
-                        int oldvol = vol - fragment.lastVolume;
-                        int step = volumeStep(fragment, device, oldvol);
+                        int change = vol - fragment.lastVolume;
+                        int step = volumeStep(fragment, device, change);
                         int currvol = device.devInfoExt.getVolume() + step;
                         // Clamped to 0..100. For example, a device at 95 with step 10 becomes 100.
                         if(currvol <= 0) {
@@ -453,14 +453,14 @@ public class PlayControlFragment extends BasePlayView {
                     fragment.lastVolume = vol;
                     if(vol <= 0) {
                         // setThumbTintList exists only from API 21.
-                        if(Build.VERSION.SDK_INT >= 21) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             seekBar.setThumbTintList(fragment.getThumbTint(true));
                         }
                         if(fragment.muteDrawable != null) {
                             volumeIcon.setBackground(fragment.muteDrawable);
                         }
                     } else {
-                        if(Build.VERSION.SDK_INT >= 21) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             seekBar.setThumbTintList(fragment.getThumbTint(false));
                         }
                         if(fragment.unmuteDrawable != null) {
@@ -533,7 +533,7 @@ public class PlayControlFragment extends BasePlayView {
 
                         // arr may be null here only when add is false, so the size falls back to 0.
                         for(int size = arr == null ? 0 : arr.size(); i < size; ++i) {
-                            VTunerBaseItem item = (VTunerBaseItem)arr.get(i);
+                            VTunerBaseItem item = arr.get(i);
                             // Only Station items can match stationId.
                             if(item.type.equals("Station")) {
                                 VTunerStationItem sItem = (VTunerStationItem)item;

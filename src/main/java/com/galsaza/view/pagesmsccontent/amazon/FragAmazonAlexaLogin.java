@@ -187,7 +187,7 @@ public class FragAmazonAlexaLogin extends FragEasyLinkBackBase implements IInitV
     public void initViews() {
         resources = WAApplication.instance.getResources();
 
-        headerView = (View) rootView.findViewById(R.id.id_header);
+        headerView = rootView.findViewById(R.id.id_header);
         loadingLayout = (RelativeLayout) rootView.findViewById(R.id.vlayout);
         loadingImage = (ImageView) rootView.findViewById(R.id.iv_loading);
         loadingText = (TextView) rootView.findViewById(R.id.txt_loading);

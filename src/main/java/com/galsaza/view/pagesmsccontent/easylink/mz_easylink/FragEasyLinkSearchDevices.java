@@ -452,8 +452,8 @@ public class FragEasyLinkSearchDevices extends FragEasyLinkBackBase implements I
             value = wifiInfo.getSSID();
         }
 
-        // getSSID may yield null. formatSsid is applied only to a non-null value, otherwise an
-        // empty name is used.
+        // getSSID may yield null. getSsidDisplayName is applied only to a non-null value,
+        // otherwise an empty name is used.
         if (value != null) {
             value = WAApplication.getSsidDisplayName(value);
         } else {

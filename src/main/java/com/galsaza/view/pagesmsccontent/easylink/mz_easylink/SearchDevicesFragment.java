@@ -149,7 +149,6 @@ public class SearchDevicesFragment extends FragEasyLinkBackBase {
         }
         String uiSSID = "";
         if (ssid != null) {
-            WAApplication m = WAApplication.instance;
             uiSSID = WAApplication.getSsidDisplayName(ssid);
         }
         String statusFormat =
@@ -293,10 +292,9 @@ public class SearchDevicesFragment extends FragEasyLinkBackBase {
                             noInternetView.setVisibility(View.INVISIBLE);
                         }
 
-                        // isFirstPoll adds one to pollCounter on every call and returns true from
+                        // shouldShowHint adds one to pollCounter on every call and returns true from
                         // the second call on.
-                        boolean isFirstTime = searchThread.isFirstPoll();
-                        if (isFirstTime) {
+                        if (searchThread.shouldShowHint()) {
                             getActivity();
                         }
                     }
@@ -428,7 +426,7 @@ public class SearchDevicesFragment extends FragEasyLinkBackBase {
             running = false;
         }
 
-        public boolean isFirstPoll() {
+        public boolean shouldShowHint() {
             return pollCounter.getAndAdd(1) >= 1;
         }
 
@@ -522,7 +520,6 @@ public class SearchDevicesFragment extends FragEasyLinkBackBase {
         }
         String uiSSID = "";
         if (ssid != null) {
-            WAApplication m = WAApplication.instance;
             uiSSID = WAApplication.getSsidDisplayName(ssid);
         }
 

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.SpannableString;
@@ -137,7 +138,7 @@ public class WifiPasswordFragment extends FragEasyLinkBackBase implements Observ
      * Where a label or visibility is set more than once below, the last call wins. The connect
      * button ends up showing "Connect", and the back button ends up hidden.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void initViews() {
         passwordToggle = (ToggleButton) rootView.findViewById(R.id.pwd_shower);
         wifiNameView = (TextView) rootView.findViewById(R.id.vtxt_wifi_name);
@@ -192,7 +193,6 @@ public class WifiPasswordFragment extends FragEasyLinkBackBase implements Observ
         if (ssid != null) {
             String savedPwd = passwordStore.getPassword(ssid);
             passwordEdit.setText(savedPwd);
-            WAApplication m = WAApplication.instance;
             String uiSSID = WAApplication.getSsidDisplayName(ssid);
             wifiNameView.setText(uiSSID);
         }
@@ -264,7 +264,7 @@ public class WifiPasswordFragment extends FragEasyLinkBackBase implements Observ
     protected void hideKeyboard() {
         InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null & inputMethodManager.isActive()) {
-            inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), 2);
+            inputMethodManager.hideSoftInputFromWindow(passwordEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 
